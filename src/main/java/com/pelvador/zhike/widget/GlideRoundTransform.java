@@ -15,8 +15,6 @@ import java.security.MessageDigest;
  */
 public class GlideRoundTransform extends BitmapTransformation {
 
-    private static final String ID = "com.pelvador.zhike.widget.GlideRoundTransform";
-
     private final int radiusPx;
 
     public GlideRoundTransform(Context context, int radiusDp) {
@@ -25,25 +23,29 @@ public class GlideRoundTransform extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-        Bitmap cropped = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+        Bitmap scaled = scale(pool, toTransform, outWidth, outHeight);
         if (radiusPx <= 0) {
-            return cropped;
+            return scaled;
         }
-        return TransformationUtils.roundedCorners(pool, cropped, radiusPx);
+        return TransformationUtils.roundedCorners(pool, scaled, radiusPx);
+    }
+
+    protected Bitmap scale(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+        return TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
     }
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        messageDigest.update((ID + radiusPx).getBytes(CHARSET));
+        messageDigest.update((getClass().getName() + radiusPx).getBytes(CHARSET));
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof GlideRoundTransform && ((GlideRoundTransform) o).radiusPx == radiusPx;
+        return o != null && o.getClass() == getClass() && ((GlideRoundTransform) o).radiusPx == radiusPx;
     }
 
     @Override
     public int hashCode() {
-        return ID.hashCode() * 31 + radiusPx;
+        return getClass().getName().hashCode() * 31 + radiusPx;
     }
 }
