@@ -706,9 +706,9 @@ public class ReplacementServer {
             JSONObject d = new JSONObject(true);
             for (String suffix : new String[]{"", "_subtitle"}) {
                 String s = stream + suffix;
-                d.put("rtmp_url" + suffix, "rtmp://127.0.0.1/live/" + s);
-                d.put("httpflv_url" + suffix, url() + "live/" + s + ".flv");
-                d.put("hls_url" + suffix, url() + "live/" + s + "/index.m3u8");
+                d.put("rtmp" + suffix + "_url", "rtmp://127.0.0.1/live/" + s);
+                d.put("httpflv" + suffix + "_url", url() + "live/" + s + ".flv");
+                d.put("hls" + suffix + "_url", url() + "live/" + s + "/index.m3u8");
             }
             data.put(dpi, d);
         }
