@@ -390,6 +390,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
         createSettingData.setDelay_status("N");// 默认状态延迟
         createSettingData.setTags(null);
         tagData.clear();
+        imageFile = null;
         Glide.with(mContext).load(R.mipmap.icon_change_image_bg)
                 .apply(new RequestOptions()
                         .transforms(new GlideRoundTransform(mContext, 4)))
