@@ -29,6 +29,7 @@ import com.pelvador.zhike.module.login.present.LoginPresent;
 import com.pelvador.zhike.module.login.widget.AccountLoginWidget;
 import com.pelvador.zhike.module.login.widget.IWidgetAction;
 import com.pelvador.zhike.module.login.widget.PhoneLoginWidget;
+import com.pelvador.zhike.module.main.view.MainListActivity;
 import com.pelvador.zhike.utils.OnNoDoubleClickListener;
 import com.pelvador.zhike.widget.NoScrollViewPager;
 
@@ -270,14 +271,20 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
     }
 
     /**
-     * Both outcomes are reported to the account widget, whichever page started the login; success
-     * closes the screen.
+     * Success on the account page goes to the account widget, which also saves the account and
+     * password; an SMS login only saves the user. Success opens the home screen and closes this
+     * one; failures are reported to the account widget, whichever page started the login.
      */
     @Override
     public void userLoginFinish(boolean success, String error, UserResponse userResponse) {
         hideLoadProgress();
         if (success) {
-            accountLoginWidget.onLoginSuccess(userResponse);
+            if (content_container.getCurrentItem() == USER_NAME_LOGIN) {
+                accountLoginWidget.onLoginSuccess(userResponse);
+            } else {
+                UserManger.saveToLocal(userResponse, mContext);
+                MainListActivity.startActivity(mContext);
+            }
             finish();
         } else {
             accountLoginWidget.onLoginError();

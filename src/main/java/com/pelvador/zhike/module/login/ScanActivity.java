@@ -107,11 +107,14 @@ public class ScanActivity extends ScanBaseActivity implements IScanContract.ISca
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PUSH) {
-            // Both results must be present and granted; a grant does not re-run the last scan.
+            // Both results must be present and granted. Scanning resumes either way, after 2000 ms
+            // on a refusal; a grant scans again at once.
             if (grantResults.length != 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.voice_video_limits);
+                new Handler().postDelayed(() -> continuePreview(true), 2000);
                 return;
             }
+            continuePreview(true);
         }
     }
 
