@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 public class ReplacementServer {
 
@@ -61,6 +67,10 @@ public class ReplacementServer {
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Set<String> open = new HashSet<>();
+    /** The WebSocket endpoints (the JDK server has none): Socket.IO at /socket.io/. */
+    private final MockWebServer sockets = new MockWebServer();
+    /** Socket.IO server of the WebSocket endpoints; other users mount their own namespaces on it. */
+    final SocketIoServer io = new SocketIoServer("/socket.io/");
 
     private ReplacementServer(int port, File data) throws IOException {
         state = new State(data);
@@ -72,6 +82,15 @@ public class ReplacementServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::serve);
+        sockets.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (io.handles(request)) {
+                    return io.dispatch(request);
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
         routes();
     }
 
@@ -79,6 +98,7 @@ public class ReplacementServer {
         try {
             ReplacementServer s = new ReplacementServer(port, dataFile());
             s.http.start();
+            s.sockets.start(InetAddress.getByName("127.0.0.1"), 0);
             return s;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -89,9 +109,19 @@ public class ReplacementServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
+    /** Base of the WebSocket endpoints, "ws://127.0.0.1:<port>" (no slash at the end). */
+    public String wsUrl() {
+        return "ws://127.0.0.1:" + sockets.getPort();
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        try {
+            sockets.shutdown();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {
