@@ -175,6 +175,20 @@ public class ReplacementServer {
         }
     }
 
+    /** The announcements made to a broadcast's channel (ResponseImMessageInfo JSON), oldest first. */
+    public List<JSONObject> announced(String activityId) {
+        synchronized (state) {
+            JSONObject b = state.broadcasts.get(activityId);
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject m : state.announced) {
+                if (b != null && b.getString("channel_room").equals(m.getString("channel"))) {
+                    list.add(State.copy(m));
+                }
+            }
+            return list;
+        }
+    }
+
     /** Signs the account in as account-login would and returns its UserResponse (with a new token). */
     public JSONObject signIn(String account) {
         synchronized (state) {
@@ -623,6 +637,27 @@ public class ReplacementServer {
         return obj("msg_id", msgId);
     }
 
+    /**
+     * Announces a change to the broadcast's channel as the room's message (ResponseImMessageInfo:
+     * data and context as JSON text, sent by the broadcast's host). For now it is only recorded
+     * (see announced).
+     */
+    void announce(String activityId, JSONObject data) {
+        JSONObject b = state.broadcasts.get(activityId);
+        JSONObject host = state.hostById(b.getString("user_id"));
+        JSONObject context = obj("nick_name", host.getString("nick_name"), "avatar", host.getString("avatar"),
+                "role", "host");
+        JSONObject m = obj("channel", b.getString("channel_room"), "service_type", "service_custom",
+                "data", data.toJSONString(), "context", context.toJSONString());
+        m.put("msg_id", "m" + (++state.msgSeq));
+        state.announced.add(m);
+    }
+
+    /** Announces a MARKET_TOOL message whose body (JSON text) holds the given keys and values. */
+    private void tool(Map<String, String> p, Object... body) {
+        announce(p.get("activity_id"), obj("type", "MARKET_TOOL", "body", obj(body).toJSONString()));
+    }
+
     private Object gagAll(Map<String, String> p, JSONObject u) {
         JSONObject b = broadcast(p);
         String cancel = p.get("cancel");
@@ -630,6 +665,7 @@ public class ReplacementServer {
             throw new Fail(ERR, "参数错误");
         }
         b.put("gag", "N".equals(cancel) ? "Y" : "N");
+        announce(b.getString("id"), obj("type", "N".equals(cancel) ? "GAG_ALL" : "DISABLE_GAG_ALL"));
         return obj("gag", b.getString("gag"));
     }
 
@@ -661,6 +697,7 @@ public class ReplacementServer {
             throw new Fail(ERR, "商品已下架，无法讲解");
         }
         g.put("is_explain", String.valueOf(v));
+        tool(p, "type", v == 1 ? "GOODS_PUSH" : "CANCEL_GOODS_PUSH", "goods_id", g.getString("goods_id"));
         return obj("goods_id", g.getString("goods_id"), "is_explain", g.getString("is_explain"));
     }
 
@@ -671,6 +708,8 @@ public class ReplacementServer {
         if (v == 0) {
             g.put("is_explain", "0");
         }
+        // No message type of the app's means "taken off sale"; it goes out as an edit of the goods.
+        tool(p, "type", v == 1 ? "GOODS_ADD" : "GOODS_EDIT", "goods_id", g.getString("goods_id"));
         return obj("goods_id", g.getString("goods_id"), "added", v);
     }
 
@@ -678,18 +717,21 @@ public class ReplacementServer {
         JSONObject g = item(p, "goods", "goods_id", "商品不存在");
         int v = flag(p.get("type"), g.getIntValue("top"));
         g.put("top", v);
+        tool(p, "type", "GOODS_TOP", "goods_id", g.getString("goods_id"));
         return obj("goods_id", g.getString("goods_id"), "top", v);
     }
 
     private Object cardPush(Map<String, String> p, JSONObject u) {
         JSONObject c = item(p, "cards", "recommend_card_id", "卡片不存在");
         c.put("push_num", c.getIntValue("push_num") + 1);
+        tool(p, "type", "RECOMMEND_CARD_PUSH", "recommend_card_id", c.getString("recommend_card_id"));
         return obj("recommend_card_id", c.getString("recommend_card_id"), "push_num", c.getIntValue("push_num"));
     }
 
     private Object sendNaire(Map<String, String> p, JSONObject u) {
         JSONObject n = item(p, "naires", "naire_id", "问卷不存在");
         n.put("publish", "Y");
+        tool(p, "type", "NAIRE", "id", n.getString("naire_id"));
         return obj("naire_id", n.getString("naire_id"), "publish", "Y");
     }
 
@@ -700,7 +742,7 @@ public class ReplacementServer {
         for (Object o : b.getJSONArray("questions")) {
             JSONObject q = (JSONObject) o;
             if (!"0".equals(status) || "0".equals(q.getString("status"))) {
-                lists.add(State.copy(q));
+                lists.add(question(q));
             }
         }
         return obj("lists", lists, "show", b.getBooleanValue("qa_show") ? "1" : "0");
@@ -713,6 +755,8 @@ public class ReplacementServer {
             throw new Fail(ERR, "参数错误");
         }
         b.put("qa_show", "1".equals(show));
+        announce(b.getString("id"), obj("type", "MENU_PUSH", "body",
+                obj("type", "questions", "show", Integer.parseInt(show)).toJSONString()));
         return obj("show", "1".equals(show) ? "1" : "0");
     }
 
@@ -720,7 +764,22 @@ public class ReplacementServer {
         JSONObject q = item(p, "questions", "question_id", "问题不存在");
         q.put("status", "4");
         q.put("deal_user", u.getString("nick_name"));
+        announce(p.get("activity_id"), obj("type", "QUESTION_DEAL", "body",
+                obj("question", question(q), "deal_user", q.getString("deal_user")).toJSONString()));
         return obj("question_id", q.getString("id"), "status", "4", "deal_user", q.getString("deal_user"));
+    }
+
+    /** A copy of a question with its answers' images as full addresses (the app loads them as given). */
+    private JSONObject question(JSONObject q) {
+        JSONObject c = State.copy(q);
+        JSONArray answers = c.getJSONArray("answers");
+        for (int n = 0; answers != null && n < answers.size(); n++) {
+            JSONArray images = answers.getJSONObject(n).getJSONObject("content").getJSONArray("imgList");
+            for (int i = 0; images != null && i < images.size(); i++) {
+                images.set(i, url() + images.getString(i));
+            }
+        }
+        return c;
     }
 
     // ---- dispatch ----

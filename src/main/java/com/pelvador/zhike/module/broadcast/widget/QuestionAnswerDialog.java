@@ -111,10 +111,10 @@ public class QuestionAnswerDialog extends BaseBottomDialog implements ViewPager.
         recyclerViewAll.setLayoutManager(new LinearLayoutManager(mContext));
         noReplyAdapter = new QaAdapter(mContext, false);
         recyclerViewNoReply.setAdapter(noReplyAdapter);
+        noReplyAdapter.setNewData(listsNoReply);
         if (noReplyAdapter.getItemCount() != 0) {
             recyclerViewNoReply.scrollToPosition(noReplyAdapter.getItemCount() - 1);
         }
-        noReplyAdapter.setNewData(listsNoReply);
         allAdapter = new QaAdapter(mContext, true);
         allAdapter.setNewData(listsAll);
         recyclerViewAll.setAdapter(allAdapter);
