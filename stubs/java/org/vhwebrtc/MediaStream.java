@@ -1,15 +1,15 @@
 // Stand-in for the unavailable customised WebRTC library (org.vhwebrtc): only the members this app calls.
-// The track lists are copy-on-write lists, so a caller may remove tracks while iterating over them
-// (Stream.removeAudioTracks/removeVideoTracks do exactly that).
+// As in WebRTC, the track lists are plain lists that removeTrack changes, so a caller must not
+// remove tracks while iterating over them.
 package org.vhwebrtc;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MediaStream {
 
-    public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
-    public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();
+    public final List<AudioTrack> audioTracks = new ArrayList<>();
+    public final List<VideoTrack> videoTracks = new ArrayList<>();
     private final String mId;
 
     public MediaStream(String id) {

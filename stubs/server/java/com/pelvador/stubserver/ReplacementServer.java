@@ -53,7 +53,7 @@ public class ReplacementServer {
     }
 
     /** A refusal: becomes the envelope's code and msg. */
-    private static class Fail extends RuntimeException {
+    static class Fail extends RuntimeException {
         final int code;
 
         Fail(int code, String msg) {
@@ -71,6 +71,8 @@ public class ReplacementServer {
     private final MockWebServer sockets = new MockWebServer();
     /** Socket.IO server of the WebSocket endpoints; other users mount their own namespaces on it. */
     final SocketIoServer io = new SocketIoServer("/socket.io/");
+    /** The no-delay live's RTC server: signalling on io's "/rtc", the SDK's RTC calls, its log host. */
+    public RtcSignaling rtc;
 
     private ReplacementServer(int port, File data) throws IOException {
         state = new State(data);
@@ -334,6 +336,11 @@ public class ReplacementServer {
     }
 
     private void routes() {
+        rtc = new RtcSignaling(io, state, this::url, this::wsUrl);
+        route("sdk/rtc-init", false, rtc::rtcInit);
+        route("sdk/broadcast-room", false, rtc::broadcastRoom);
+        route(RtcSignaling.LOG_PATH, false, rtc::log);
+        route("monitor", false, rtc::monitor);
         route(APP + "user/account-login", false, this::accountLogin);
         route(APP + "user/send-code", false, this::sendCode);
         route(APP + "user/mobile-login", false, this::mobileLogin);

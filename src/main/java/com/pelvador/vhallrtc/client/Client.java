@@ -8,6 +8,9 @@ import org.vhwebrtc.VideoTrack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The media connection of one stream: the sending side of a published local stream, or the
@@ -24,6 +27,17 @@ public class Client {
      */
     private static final int NOMINAL_AUDIO_LEVEL = 1000;
     private static final int MAX_AUDIO_LEVEL = 32767;
+    /**
+     * Answers stats in call order on one daemon thread, as WebRTC answers on its own thread.
+     */
+    private static final ExecutorService STATS = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "Client-stats");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final boolean mSending;
     private volatile boolean mClosed = false;
@@ -44,14 +58,20 @@ public class Client {
     }
 
     /**
-     * Answers one "ssrc" report for the track, synchronously, on the calling thread. Returns false
-     * (and calls nothing) when the client is closed or an argument is null.
+     * Answers one "ssrc" report for the track soon after, on the stats thread (callers such as
+     * StreamLogReport wait for the answer). Returns false (and calls nothing) when the client is
+     * closed or an argument is null.
      */
-    public boolean getStats(StatsObserver observer, MediaStreamTrack track) {
+    public boolean getStats(final StatsObserver observer, final MediaStreamTrack track) {
         if (mClosed || observer == null || track == null) {
             return false;
         }
-        observer.onComplete(new StatsReport[]{buildSsrcReport(track)});
+        STATS.execute(new Runnable() {
+            @Override
+            public void run() {
+                observer.onComplete(new StatsReport[]{buildSsrcReport(track)});
+            }
+        });
         return true;
     }
 

@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * An RTC room: its signalling connection, the local streams published into it and the remote
  * streams other members publish. Everything is reported to the {@link RoomDelegate}, on the
- * signalling thread; the delegate moves UI work to the main thread itself.
+ * signalling thread; the delegate moves UI work to the main thread itself. A stream's log report
+ * (LogReport.streamStart) runs from its publish or subscribe until it leaves the room.
  *
  * <p>The message names and payloads are documented on {@link SignalingChannel}.
  */
@@ -176,6 +177,7 @@ public class Room {
         mSignalingChannel.disconnect();
         for (Stream stream : mLocalStreams) {
             stream.isPublish = false;
+            LogReport.instance().streamStop(stream.streamId);
         }
         mLocalStreams.clear();
         mPublishing.clear();
@@ -264,6 +266,7 @@ public class Room {
                     mLocalStreams.add(stream);
                 }
                 LogReport.instance().setLocalstreamid(streamId);
+                LogReport.instance().streamStart(null, stream);
                 LogReport.instance().reportLogWithKeyAndStreamId(LogReport.PelvadorLogReportKey.kSendPublishSignalingSuccess, streamId);
                 LogManager.i("Room: published " + streamId);
                 mDelegate.onDidPublishStream(Room.this, stream);
@@ -294,6 +297,7 @@ public class Room {
         LogReport.instance().reportLogWithKeyAndStreamId(LogReport.PelvadorLogReportKey.kCallUnpublishMethod, stream.streamId);
         stream.isPublish = false;
         mLocalStreams.remove(stream);
+        LogReport.instance().streamStop(stream.streamId);
         mSignalingChannel.unpublish(stream.streamId, new FinishCallback() {
             @Override
             public void onFinish(int code, @Nullable String error) {
@@ -340,6 +344,7 @@ public class Room {
                 }
                 attachRemoteMedia(stream);
                 stream.isSubscribe = true;
+                LogReport.instance().streamStart(null, stream);
                 LogReport.instance().reportLogWithKeyAndStreamId(LogReport.PelvadorLogReportKey.kSendSubscribeSignalingSuccess, stream.streamId);
                 mDelegate.onDidSubscribeStream(Room.this, stream);
             }
@@ -571,6 +576,7 @@ public class Room {
         for (Stream local : mLocalStreams) {
             local.isPublish = false;
             mLocalStreams.remove(local);
+            LogReport.instance().streamStop(local.streamId);
             mDelegate.onDidUnPublishStream(this, local);
         }
         for (Stream remote : mRemoteStreams) {
@@ -583,6 +589,7 @@ public class Room {
      * removes them.
      */
     private void closeRemote(Stream stream) {
+        LogReport.instance().streamStop(stream.streamId);
         stream.isSubscribe = false;
         if (stream.mediaStream != null) {
             for (AudioTrack track : stream.mediaStream.audioTracks) {

@@ -1068,7 +1068,7 @@ public class Stream {
         if (mediaStream == null) {
             return;
         }
-        for (VideoTrack track : mediaStream.videoTracks) {
+        for (VideoTrack track : new ArrayList<>(mediaStream.videoTracks)) {
             mediaStream.removeTrack(track);
         }
     }
@@ -1077,7 +1077,7 @@ public class Stream {
         if (mediaStream == null) {
             return;
         }
-        for (AudioTrack track : mediaStream.audioTracks) {
+        for (AudioTrack track : new ArrayList<>(mediaStream.audioTracks)) {
             mediaStream.removeTrack(track);
         }
     }

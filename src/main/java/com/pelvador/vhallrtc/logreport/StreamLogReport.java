@@ -67,6 +67,7 @@ public class StreamLogReport {
      * from which the next bitrate is derived.
      */
     private HashMap<String, HashMap<String, String>> mStatsBySSRC = new HashMap<>();
+    private HashMap<String, HashMap<String, String>> mInfoStatsBySSRC = new HashMap<>();
 
     private HashMap<String, String> mAllSSRC = new HashMap<>();
 
@@ -112,7 +113,6 @@ public class StreamLogReport {
             };
             mStatsTimer.schedule(timerTask, period, period);
 
-            mInfoStatsTimer = new Timer();
             InfotimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -127,12 +127,13 @@ public class StreamLogReport {
             this.mLogReportDelegate = delegate;
         }
 
-        // The one map is stored as all three baselines. Each baseline is later replaced by a fresh
+        // The one map is stored as all four baselines. Each baseline is later replaced by a fresh
         // map, never edited, so the three do not affect each other.
         HashMap<String, String> obj = new HashMap<String, String>();
         obj.put(kRTCStatsBytes, "0");
         obj.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
         mStatsBySSRC.put(kRTCStatsBytesKey, obj);
+        mInfoStatsBySSRC.put(kRTCStatsBytesKey, obj);
         mVideoStatsBySSRC.put(kRTCStatsBytesKey,obj);
         mAudioStatsBySSRC.put(kRTCStatsBytesKey,obj);
 
@@ -193,11 +194,11 @@ public class StreamLogReport {
      * sends a detailed monitor report with video, audio and total byte counts and bitrates.
      */
     private void gatherAVTrackStats(final LogReport.PelvadorLogReportErrorCode errorCode, final int statusType){
-        // These fields are reused across runs, so the per-run maps and the total are cleared
+        // These fields are reused across runs, so the per-run maps and the totals are cleared
         // first.
         mAudioSSRC.clear();
         mVideoSSRC.clear();
-        infobytes = 0;
+        infobytes = videobytes = audiobytes = 0;
         stream.getRTCLegacyStatsReport(new Stream.StatsReportCallback() {
             @Override
             public void onResponse(int reportNum, int returnNum, Map<String, String> stats) {
@@ -209,7 +210,6 @@ public class StreamLogReport {
                 }
                 // Every report must carry the byte counter as an int-range decimal. A missing or
                 // larger value makes Integer.valueOf throw.
-                infobytes += Integer.valueOf(stats.get(type));
                 infobytes += Integer.valueOf(stats.get(type));
 
                 // Reports without a media type count only toward the total.
@@ -228,11 +228,11 @@ public class StreamLogReport {
                 // The report is sent once returnNum reaches reportNum - 1. With reportNum 3, that
                 // is the callback carrying returnNum 2.
                 if (reportNum - 1 <= returnNum) {
-                    ArrayList<Long> values = calculateBitrateForStatsReport(infobytes,mStatsBySSRC);
+                    ArrayList<Long> values = calculateBitrateForStatsReport(infobytes,mInfoStatsBySSRC);
                     HashMap<String, String> obj = new HashMap<String,String>();
-                    obj.put(kRTCStatsBytes, "" + bytes);
+                    obj.put(kRTCStatsBytes, "" + infobytes);
                     obj.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
-                    mStatsBySSRC.put(kRTCStatsBytesKey, obj);
+                    mInfoStatsBySSRC.put(kRTCStatsBytesKey, obj);
 
                     ArrayList<Long> value1 = calculateBitrateForStatsReport(videobytes, mVideoStatsBySSRC);
                     obj = new HashMap<String,String>();
@@ -309,8 +309,8 @@ public class StreamLogReport {
                                     tJson.put("v_fmcount",mVideoSSRC.get("hugeFramesRecv"));// 分片(包)个数
                                 if (mVideoSSRC.containsKey("googFrameRateRecv"))
                                     tJson.put("v_fmrate",mVideoSSRC.get("googFrameRateRecv"));// 分片(包)速率
-                                if (mVideoSSRC.containsKey("packetsRecv"))
-                                    tJson.put("v_pkt", mVideoSSRC.get("packetsRecv"));
+                                if (mVideoSSRC.containsKey("packetsReceived"))
+                                    tJson.put("v_pkt", mVideoSSRC.get("packetsReceived"));
                                 if (mVideoSSRC.containsKey("packetsLost"))
                                     tJson.put("v_pkt_lost", mVideoSSRC.get("packetsLost"));
                                 if (mVideoSSRC.containsKey("googFreezeCount"))
@@ -345,8 +345,8 @@ public class StreamLogReport {
                                 if (mAudioSSRC.containsKey("packetsLost"))
                                     tJson.put("a_pkt_lost", mAudioSSRC.get("packetsLost"));
                             }else {
-                                if (mAudioSSRC.containsKey("packetsRecv"))
-                                    tJson.put("a_pkt", mAudioSSRC.get("packetsRecv"));
+                                if (mAudioSSRC.containsKey("packetsReceived"))
+                                    tJson.put("a_pkt", mAudioSSRC.get("packetsReceived"));
                                 if (mAudioSSRC.containsKey("packetsLost"))
                                     tJson.put("a_pkt_lost", mAudioSSRC.get("packetsLost"));
                             }

@@ -1050,7 +1050,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         // starting at 1500.
         JSONObject params = new JSONObject();
         try {
-            params.put("videoFps", 2);
+            params.put("videoFps", 25);
             if ("Y".equals(orientation)) {//竖屏
                 params.put("videoWidth", 720);
                 params.put("videoHeight", 1280);
