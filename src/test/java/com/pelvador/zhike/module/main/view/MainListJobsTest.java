@@ -42,10 +42,10 @@ public class MainListJobsTest extends AppTest {
         RecyclerView list = home.findViewById(R.id.recycle_view);
         waitFor(() -> list.getAdapter().getItemCount() == 20);
         list.scrollToPosition(19);
-        waitFor(() -> list.getAdapter().getItemCount() == 26);
-        list.scrollToPosition(20);
-        waitFor(() -> list.findViewHolderForAdapterPosition(20) != null);
-        View row = list.findViewHolderForAdapterPosition(20).itemView;
+        waitFor(() -> list.getAdapter().getItemCount() == 27);
+        list.scrollToPosition(21);
+        waitFor(() -> list.findViewHolderForAdapterPosition(21) != null);
+        View row = list.findViewHolderForAdapterPosition(21).itemView;
         assertEquals(Arrays.asList("无延迟横屏回放", "开播时间：2024-05-26 15:00", "回放"), texts(row));
 
         row.performClick();
