@@ -42,7 +42,6 @@ public class PelvadorSDK {
 
     private Context mContext;
     private String mAppId = "";
-    private String mApiHost;
 
     private PelvadorConnectService mConnectService;
     private boolean mBinding = false;
@@ -84,12 +83,11 @@ public class PelvadorSDK {
     }
 
     /**
-     * Keeps the application context and the app id and works out the API host. No network work.
+     * Keeps the application context and the app id. No network work.
      */
     public void init(Context context, String appId) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mAppId = appId == null ? "" : appId;
-        mApiHost = withSlash(System.getProperty("zhike.server", mContext.getString(R.string.server_url)));
         String deviceId = null;
         try {
             deviceId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -135,7 +133,8 @@ public class PelvadorSDK {
     }
 
     /**
-     * Leaves a message client's channel.
+     * Leaves a message client's channel. When the last client has left, the connect service is
+     * unbound.
      */
     public void leave(IVHService service) {
         if (service == null) {
@@ -144,6 +143,11 @@ public class PelvadorSDK {
         mServices.remove(service);
         if (mConnectService != null) {
             mConnectService.leave(service);
+        }
+        if (mServices.isEmpty() && mBinding) {
+            mContext.unbindService(mConnection);
+            mBinding = false;
+            mConnectService = null;
         }
     }
 
@@ -180,14 +184,11 @@ public class PelvadorSDK {
     }
 
     /**
-     * Base URL of the SDK API, ending in "/". Before init only the zhike.server property can give
-     * it.
+     * Base URL of the SDK API, ending in "/", worked out on every call like the app server's (the
+     * zhike.server property wins over server_url). Before init only the property can give it.
      */
     String getApiHost() {
-        if (mApiHost != null) {
-            return mApiHost;
-        }
-        String host = System.getProperty("zhike.server");
+        String host = System.getProperty("zhike.server", mContext == null ? null : mContext.getString(R.string.server_url));
         if (host == null) {
             throw new IllegalStateException("PelvadorSDK.init was not called");
         }

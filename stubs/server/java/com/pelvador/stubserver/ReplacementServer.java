@@ -1,9 +1,11 @@
 /*
  * Stands in for the app's server, which can't be had here. It serves every path of the app's
  * IApiModel from in-memory state seeded by stubs/server/data.json, plus the help and privacy pages,
- * uploaded images and the play-address dispatch. It also shows what an out-of-band channel would
- * give a person or a test: the SMS codes it "delivers" (stdout and GET dev/sms?mobile=) and the
- * state a test needs to check.
+ * uploaded images and the play-address dispatch, and, through ImServer, the SDK API ("sdk/...")
+ * with the live-message servers on the WebSocket endpoints of a MockWebServer (wsUrl()). It also
+ * shows what an out-of-band channel would give a person or a test: the SMS codes it "delivers"
+ * (stdout and GET dev/sms?mobile=), messages posted into a channel as the viewers or the console
+ * would send them (post, POST dev/post with channel and msg) and the state a test needs to check.
  */
 package com.pelvador.stubserver;
 
@@ -53,7 +55,7 @@ public class ReplacementServer {
     }
 
     /** A refusal: becomes the envelope's code and msg. */
-    private static class Fail extends RuntimeException {
+    static class Fail extends RuntimeException {
         final int code;
 
         Fail(int code, String msg) {
@@ -71,6 +73,8 @@ public class ReplacementServer {
     private final MockWebServer sockets = new MockWebServer();
     /** Socket.IO server of the WebSocket endpoints; other users mount their own namespaces on it. */
     final SocketIoServer io = new SocketIoServer("/socket.io/");
+    /** The SDK API, message server (namespace "/" of io) and chat server (/ws/). */
+    private final ImServer im;
 
     private ReplacementServer(int port, File data) throws IOException {
         state = new State(data);
@@ -82,11 +86,15 @@ public class ReplacementServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::serve);
+        im = new ImServer(state, io, this::url, this::wsUrl);
         sockets.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (io.handles(request)) {
                     return io.dispatch(request);
+                }
+                if (im.handles(request)) {
+                    return im.dispatch(request);
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -162,7 +170,8 @@ public class ReplacementServer {
         }
     }
 
-    /** The chat messages received by user/send-msg for a broadcast, oldest first. */
+    /** The chat messages received by user/send-msg for a broadcast, oldest first (each is also
+     *  relayed into the broadcast's channel). */
     public List<JSONObject> messages(String activityId) {
         synchronized (state) {
             List<JSONObject> list = new ArrayList<>();
@@ -180,6 +189,47 @@ public class ReplacementServer {
         synchronized (state) {
             JSONObject host = state.hostBy("account", account);
             return host == null ? null : userResponse(host);
+        }
+    }
+
+    /** Sends a message into a channel as the viewers or the console would (the shape of
+     *  ImServer's messages; channel, msg_id and uv are filled in when absent); returns its msg_id.
+     *  Also POST dev/post with channel and msg. */
+    public String post(String channel, String json) {
+        synchronized (state) {
+            return im.post(channel, JSON.parseObject(json));
+        }
+    }
+
+    /** The "join" and "leave" requests the message server received, oldest first: their fields
+     *  plus "event". */
+    public List<JSONObject> imEvents() {
+        synchronized (state) {
+            return new ArrayList<>(im.events);
+        }
+    }
+
+    /** The sdk/log collections received, oldest first (form fields, data parsed). */
+    public List<JSONObject> logs() {
+        synchronized (state) {
+            return new ArrayList<>(im.logs);
+        }
+    }
+
+    /** How many message-server sockets and chat sockets are on a channel. */
+    public int[] online(String channel) {
+        synchronized (state) {
+            return new int[]{io.clients("/", channel).size(), im.chatSockets(channel)};
+        }
+    }
+
+    /** Drops every message-server and chat connection, as a network failure would. */
+    public void dropConnections() {
+        for (SocketIoServer.Client c : io.clients("/", null)) {
+            c.disconnect();
+        }
+        synchronized (state) {
+            im.dropChats();
         }
     }
 
@@ -374,6 +424,18 @@ public class ReplacementServer {
         route(APP + "tool/change", true, this::changeQa);
         route(APP + "tool/deal", true, this::dealQuestion);
         route("dispatch", false, this::dispatch);
+        route("sdk/init", false, (p, u) -> im.init(p));
+        route("sdk/join-channel", false, (p, u) -> im.joinChannel(p));
+        route("sdk/update-user", false, (p, u) -> im.joinChannel(p));
+        route("sdk/send-msg", false, (p, u) -> im.sendMsg(p));
+        route("sdk/log", false, (p, u) -> im.log(p));
+        route("dev/post", false, (p, u) -> {
+            JSONObject m = p.get("msg") == null ? null : JSON.parseObject(p.get("msg"));
+            if (m == null || trim(p.get("channel")).isEmpty()) {
+                throw new Fail(ERR, "缺少channel或msg参数");
+            }
+            return obj("msg_id", im.post(trim(p.get("channel")), m));
+        });
         route("dev/sms", false, (p, u) -> {
             String code = state.lastCodes.get(p.get("mobile"));
             if (code == null) {
@@ -620,6 +682,10 @@ public class ReplacementServer {
         m.put("created_at", System.currentTimeMillis());
         state.messages.add(m);
         b.put("chat_num", b.getIntValue("chat_num") + 1);
+        JSONObject chat = im.message("service_im", obj("type", "text", "text_content",
+                parsed instanceof JSONObject ? ((JSONObject) parsed).getString("txt") : context), parsed);
+        chat.put("msg_id", msgId);
+        im.post(b.getString("channel_room"), chat);
         return obj("msg_id", msgId);
     }
 
