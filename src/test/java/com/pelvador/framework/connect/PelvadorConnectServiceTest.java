@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +39,7 @@ public class PelvadorConnectServiceTest extends AppTest {
     private ServiceController<PelvadorConnectService> controller;
     private PelvadorConnectService pcs;
     private final List<Client> clients = new ArrayList<>();
-    private int seen;
+    private final Set<Integer> taken = new HashSet<>();
 
     @Before
     public void bind() {
@@ -76,7 +77,7 @@ public class PelvadorConnectServiceTest extends AppTest {
         pcs.leave(c);
         waitFor(() -> online("ch_1003", 0, 0));
         List<String> events = events();
-        assertEquals("leave ch_1003", events.get(events.size() - 1));
+        assertTrue(events.lastIndexOf("leave ch_1003") > events.lastIndexOf("join ch_1003"));
         assertFalse(events.contains("leave ch_1001"));
 
         server.dropConnections();
@@ -160,14 +161,16 @@ public class PelvadorConnectServiceTest extends AppTest {
         return out;
     }
 
-    /** Waits for the next message-server event of this kind whose text holds the given text. */
+    /** Waits for a message-server event of this kind, not taken yet, whose text holds the given
+     *  text (a leave on the old connection may arrive after the join on the new one). */
     private JSONObject next(String event, String text) throws Exception {
         JSONObject[] found = new JSONObject[1];
         waitFor(() -> {
             List<JSONObject> all = server.imEvents();
-            for (int i = seen; i < all.size(); i++) {
-                if (all.get(i).getString("event").equals(event) && all.get(i).toJSONString().contains(text)) {
-                    seen = i + 1;
+            for (int i = 0; i < all.size(); i++) {
+                if (!taken.contains(i) && all.get(i).getString("event").equals(event)
+                        && all.get(i).toJSONString().contains(text)) {
+                    taken.add(i);
                     found[0] = all.get(i);
                     return true;
                 }
