@@ -134,7 +134,7 @@ public class ReplacementServer {
 
     public static void main(String[] args) throws InterruptedException {
         ReplacementServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("Replacement server at " + s.url());
+        System.out.println("Replacement server at " + s.url() + ", WebSocket endpoints at " + s.wsUrl());
         Thread.currentThread().join();
     }
 

@@ -64,7 +64,8 @@ public class PelvadorConnectServiceTest extends AppTest {
         Client a = join("ch_1001", "1001");
         Client b = join("ch_1001", "1001");
         Client c = join("ch_1003", "1003");
-        waitFor(() -> pcs.isInited() && online("ch_1001", 1, 1) && online("ch_1003", 1, 1));
+        waitFor(() -> pcs.isInited() && online("ch_1001", 1, 1) && online("ch_1003", 1, 1) && !server.logs().isEmpty());
+        assertEquals("2001 true", server.logs().get(0).getString("key") + " " + server.logs().get(0).getString("success"));
         server.post("ch_1001", "{\"service_type\":\"service_custom\",\"data\":{\"type\":\"A\"}}");
         server.post("ch_1001", "{\"service_type\":\"service_im\",\"data\":{\"type\":\"text\"}}");
         server.post("ch_1003", "{\"service_type\":\"service_custom\",\"data\":{\"type\":\"C\"}}");
