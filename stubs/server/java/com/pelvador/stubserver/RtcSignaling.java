@@ -46,6 +46,12 @@ public class RtcSignaling {
         this.state = state;
         this.httpBase = httpBase;
         this.wsBase = wsBase;
+        io.accept(q -> {
+            synchronized (state) {
+                JSONObject b = byRoom(q.get("room_id"));
+                return b != null && b.getString("access_token").equals(q.get("access_token"));
+            }
+        });
         io.on(NSP, "join", (c, a, ack) -> locked(() -> join(c, a.getJSONObject(0), ack)));
         io.on(NSP, "publish", (c, a, ack) -> locked(() -> publish(c, a.getJSONObject(0), ack)));
         io.on(NSP, "unpublish", (c, a, ack) -> locked(() -> unpublish(c, a.getJSONObject(0), ack)));
