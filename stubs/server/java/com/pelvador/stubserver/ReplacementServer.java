@@ -712,8 +712,7 @@ public class ReplacementServer {
 
     /**
      * Announces a change to the broadcast's channel as the room's message (ResponseImMessageInfo:
-     * data and context as JSON text, sent by the broadcast's host). For now it is only recorded
-     * (see announced).
+     * data and context as JSON text, sent by the broadcast's host), recorded (see announced).
      */
     void announce(String activityId, JSONObject data) {
         JSONObject b = state.broadcasts.get(activityId);
@@ -722,7 +721,7 @@ public class ReplacementServer {
                 "role", "host");
         JSONObject m = obj("channel", b.getString("channel_room"), "service_type", "service_custom",
                 "data", data.toJSONString(), "context", context.toJSONString());
-        m.put("msg_id", "m" + (++state.msgSeq));
+        im.post(b.getString("channel_room"), m);
         state.announced.add(m);
     }
 
