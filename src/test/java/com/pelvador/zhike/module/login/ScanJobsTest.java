@@ -9,15 +9,12 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.mss.libzxing.zxing.activities.ScanBaseActivity;
 import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.R;
-import com.pelvador.zhike.base.UserManger;
-import com.pelvador.zhike.data.UserResponse;
 import com.pelvador.zhike.module.broadcast.view.BroadcastActivity;
 
 import org.junit.After;
@@ -121,8 +118,7 @@ public class ScanJobsTest extends AppTest {
 
     /** Signed in earlier (saved user), the user opens the app and taps the scan link. */
     private Activity scan(String code, boolean permitted) throws Exception {
-        UserManger.saveToLocal(JSON.parseObject(server.signIn("host_a").toJSONString(), UserResponse.class),
-                RuntimeEnvironment.getApplication());
+        signIn("host_a");
         if (permitted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         }

@@ -24,7 +24,6 @@ import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.R;
 import com.pelvador.zhike.base.AppConstants;
 import com.pelvador.zhike.base.UserManger;
-import com.pelvador.zhike.data.UserResponse;
 import com.pelvador.zhike.http.ApiFactory;
 import com.pelvador.zhike.module.login.LoginActivity;
 import com.pelvador.zhike.module.main.view.MainListActivity;
@@ -71,14 +70,11 @@ public class BroadcastRoomTest extends AppTest {
 
     /** Signs host_a in, opens the home screen and from it the room; waits for the info panel. */
     private ActivityController<BroadcastActivity> open(String id, String orientation, boolean scan) throws Exception {
-        JSONObject user = server.signIn("host_a");
-        UserManger.saveToLocal(JSON.parseObject(user.toJSONString(), UserResponse.class), null);
+        signIn("host_a");
         Activity home = start(MainListActivity.class, new Intent()).get();
         BroadcastActivity.startActivity(home, false, scan, false, id, orientation);
-        ActivityController<BroadcastActivity> c = start(BroadcastActivity.class, waitForStarted(home));
+        ActivityController<BroadcastActivity> c = enterRoom(home);
         rooms.add(c);
-        BroadcastActivity room = c.get();
-        waitFor(() -> room.isFinishing() || room.findViewById(R.id.cl_info).getVisibility() == View.VISIBLE);
         return c;
     }
 
@@ -307,7 +303,7 @@ public class BroadcastRoomTest extends AppTest {
 
     @Test
     public void landscapeRotatesForTheLiveAndBackForTheSummary() throws Exception {
-        UserManger.saveToLocal(JSON.parseObject(server.signIn("host_a").toJSONString(), UserResponse.class), null);
+        signIn("host_a");
         Map<String, String> form = new HashMap<>();
         form.put("title", "横屏直播");
         form.put("start_time", "2024-06-10 20:00");

@@ -7,13 +7,10 @@ import android.view.ViewGroup;
 
 import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.R;
-import com.pelvador.zhike.base.UserManger;
 import com.pelvador.zhike.data.TagData;
-import com.pelvador.zhike.data.UserResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +53,7 @@ public class ChooseTagTest extends AppTest {
 
     /** Starts the tag screen through its own startActivityForResult with these tags (id, name, ...) chosen. */
     private ChooseTagActivity open(String... tags) throws Exception {
-        UserManger.saveToLocal(server.signIn("host_a").toJavaObject(UserResponse.class), RuntimeEnvironment.getApplication());
+        signIn("host_a");
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<TagData> chosen = new ArrayList<>();
         for (int i = 0; i < tags.length; i += 2) {

@@ -18,8 +18,6 @@ import com.bigkoo.pickerview.view.TimePickerView;
 import com.bilibili.boxing_impl.ui.BoxingActivity;
 import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.R;
-import com.pelvador.zhike.base.UserManger;
-import com.pelvador.zhike.data.UserResponse;
 import com.pelvador.zhike.module.main.view.MainListActivity;
 
 import org.junit.Test;
@@ -180,7 +178,7 @@ public class CreateBroadcastTest extends AppTest {
     // ---- helpers ----
 
     private MainListActivity home(String account) {
-        UserManger.saveToLocal(server.signIn(account).toJavaObject(UserResponse.class), RuntimeEnvironment.getApplication());
+        signIn(account);
         return start(MainListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainListActivity.class)).get();
     }
 

@@ -1,8 +1,6 @@
 package com.pelvador.zhike.module.broadcast.view;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -12,20 +10,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.pelvador.framework.PelvadorSDK;
 import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.R;
-import com.pelvador.zhike.base.UserManger;
-import com.pelvador.zhike.data.UserResponse;
 import com.pelvador.zhike.module.broadcast.widget.PhotoPreviewDialog;
 import com.pelvador.zhike.widget.MyImageSpan;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -48,35 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveChatTest extends AppTest {
 
     private static final String CH = "ch_1001";
-    private ActivityController<BroadcastActivity> controller;
     private BroadcastActivity activity;
 
     @Before
     public void startLive() throws Exception {
-        // bindService creates and binds the connect service, as the system would
-        System.setProperty("robolectric.bindRealServices", "true");
-        Application app = RuntimeEnvironment.getApplication();
-        // the SDK is a process singleton: each test's application starts with a fresh one
-        Field f = PelvadorSDK.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        PelvadorSDK.getInstance().init(app, app.getString(R.string.sdk_app_id));
-        UserManger.saveToLocal(JSON.parseObject(server.signIn("host_a").toJSONString(), UserResponse.class), app);
-        controller = start(BroadcastActivity.class, new Intent(app, BroadcastActivity.class)
-                .putExtra("id", "1001").putExtra("orientation", "Y"));
-        activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.cl_info).getVisibility() == View.VISIBLE);
-        activity.findViewById(R.id.tv_info_start).performClick();
-        waitFor(() -> activity.findViewById(R.id.pr_time).getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        // the countdown is over and the live started: the room is on the message and chat servers
-        waitFor(() -> server.online(CH)[0] == 1 && server.online(CH)[1] == 1);
-    }
-
-    @After
-    public void leave() {
-        controller.pause().stop().destroy();
-        System.clearProperty("robolectric.bindRealServices");
+        activity = liveOnChannel();
     }
 
     @Test

@@ -11,8 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelvador.vhallrtc.client.Room;
 import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.R;
-import com.pelvador.zhike.base.UserManger;
-import com.pelvador.zhike.data.UserResponse;
 import com.pelvador.zhike.module.main.view.MainListActivity;
 
 import org.junit.Test;
@@ -22,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +44,8 @@ public class NoDelayLiveTest extends AppTest {
 
     @Test
     public void theRoomOfAnEndedBroadcastRefusesTheHostAndTheScreenCloses() throws Exception {
-        ActivityController<BroadcastActivity> room = start(open("1006"));
+        ActivityController<BroadcastActivity> room = open("1006");
+        goLive(room.get());
         waitForToast("当前房间异常");
         assertTrue(room.get().isFinishing());
         room.destroy();
@@ -89,9 +84,7 @@ public class NoDelayLiveTest extends AppTest {
         room.pause();
         waitFor(() -> server.rtc.streams("hd_1007").isEmpty());
         // The server ends a live whose host stayed away; here it is asked to, as the host's other device would.
-        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "api/app/activity/stop-live")
-                .post(new FormBody.Builder().add("token", server.signIn("host_a").getString("token"))
-                        .add("activity_id", "1007").add("default_reply", "N").build()).build()).execute().close();
+        fromOtherDevice("activity/stop-live", "activity_id", "1007", "default_reply", "N");
         room.resume();
         waitForToast("切到后台超时，已自动结束直播");
         assertEquals(View.VISIBLE, room.get().findViewById(R.id.cl_over).getVisibility());
@@ -107,21 +100,14 @@ public class NoDelayLiveTest extends AppTest {
 
     /** Opens the broadcast from host_a's list, taps start and waits until it is live. */
     private ActivityController<BroadcastActivity> live(String id) throws Exception {
-        ActivityController<BroadcastActivity> room = start(open(id));
+        ActivityController<BroadcastActivity> room = open(id);
+        goLive(room.get());
         waitFor(() -> "LIVING".equals(server.broadcast(id).getString("status")));
         return room;
     }
 
-    /** Taps start and lets the countdown run out. */
-    private ActivityController<BroadcastActivity> start(ActivityController<BroadcastActivity> room) throws Exception {
-        tap(room.get().findViewById(R.id.tv_info_start));
-        waitFor(() -> room.get().findViewById(R.id.cl_info).getVisibility() == View.GONE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        return room;
-    }
-
     private ActivityController<BroadcastActivity> open(String id) throws Exception {
-        UserManger.saveToLocal(server.signIn("host_a").toJavaObject(UserResponse.class), RuntimeEnvironment.getApplication());
+        signIn("host_a");
         MainListActivity home = start(MainListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainListActivity.class)).get();
         RecyclerView list = home.findViewById(R.id.recycle_view);
         String title = server.broadcast(id).getString("title");
@@ -135,9 +121,7 @@ public class NoDelayLiveTest extends AppTest {
             return item[0] != null;
         });
         item[0].performClick();
-        ActivityController<BroadcastActivity> room = start(BroadcastActivity.class, waitForStarted(home));
-        waitFor(() -> room.get().findViewById(R.id.cl_info).getVisibility() == View.VISIBLE);
-        return room;
+        return enterRoom(home);
     }
 
     private static void tap(View view) {

@@ -1,7 +1,6 @@
 package com.pelvador.zhike.module.broadcast.widget;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -10,21 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.pelvador.ims.VHIM;
 import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.R;
-import com.pelvador.zhike.base.UserManger;
 import com.pelvador.zhike.data.CardListResponse;
 import com.pelvador.zhike.data.QuestionAnswerListDataBean.ListsBean;
-import com.pelvador.zhike.data.UserResponse;
 import com.pelvador.zhike.module.broadcast.view.BroadcastActivity;
 import com.pelvador.zhike.widget.BannedDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -39,14 +33,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's room tools in broadcast 1001's live room, against the replacement server. The room's
- * channel is not there yet: what the server announces (and hand-made messages) reach the room
- * through its IM client, as the channel would deliver them.
+ * The host's room tools in broadcast 1001's live room, against the replacement server. What the
+ * server announces reaches the room through its channel; messages of the viewers and the console
+ * are posted into the channel.
  */
 public class RoomToolsTest extends AppTest {
 
     private BroadcastActivity room;
-    private int delivered;
 
     @Test
     public void products() throws Exception {
@@ -63,14 +56,13 @@ public class RoomToolsTest extends AppTest {
         row(rv, 0).findViewById(R.id.tv_push).performClick();
         waitFor(() -> "推送了 商品，赶快参与吧".equals(lastChat()));
         assertEquals("1", server.find("goods", "1001", "5001").getString("is_explain"));
-        deliverAnnounced();
         waitFor(() -> texts(row(rv, 0)).contains("取消讲解") && rv.getAdapter().getItemCount() == 20);
         row(rv, 0).findViewById(R.id.tv_push).performClick();
-        waitFor(() -> "0".equals(server.find("goods", "1001", "5001").getString("is_explain")));
+        // each change reloads the list: the next one waits for it, so an older load cannot land last
+        waitFor(() -> texts(row(rv, 0)).contains("推送讲解"));
 
         row(rv, 0).findViewById(R.id.tv_sold).performClick();
         waitForToast("商品已下架");
-        deliverAnnounced();
         waitFor(() -> texts(row(rv, 0)).contains("已下架"));
         row(rv, 0).findViewById(R.id.tv_sold).performClick();
         waitForToast("商品已上架");
@@ -92,7 +84,6 @@ public class RoomToolsTest extends AppTest {
         assertFalse(push.isEnabled());
         waitForToast("推送成功");
         waitFor(() -> "推送了 卡片，赶快参与吧".equals(lastChat()));
-        deliverAnnounced();
         waitFor(() -> row(rv, 0).findViewById(R.id.tv_push_over).getVisibility() == View.VISIBLE);
         assertEquals(1, ((CardListResponse.ListBean) ((CardDialog.Adapter) rv.getAdapter()).getItem(0)).push_num);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -109,7 +100,6 @@ public class RoomToolsTest extends AppTest {
         waitForToast("推送成功");
         waitFor(() -> "推送了 问卷，赶快参与吧".equals(lastChat()));
         assertEquals("Y", server.find("naires", "1001", "8001").getString("publish"));
-        deliverAnnounced();
         waitFor(() -> row(rv, 0).findViewById(R.id.tv_push_over).getVisibility() == View.VISIBLE);
     }
 
@@ -132,7 +122,6 @@ public class RoomToolsTest extends AppTest {
         waitFor(() -> !server.broadcast("1001").getBooleanValue("qa_show"));
         row(noReply, 0).findViewById(R.id.tv_deal).performClick();
         waitForToast("推送成功");
-        deliverAnnounced();
         waitFor(() -> noReply.getAdapter().getItemCount() == 1);
         assertTrue(texts(row(all, 0)).contains("张主播 在直播中回复"));
     }
@@ -145,11 +134,9 @@ public class RoomToolsTest extends AppTest {
         sw.performClick();
         waitFor(() -> texts(d.getWindow().getDecorView()).contains("全员禁言已开启"));
         assertEquals("Y", server.broadcast("1001").getString("gag"));
-        deliverAnnounced();
         waitForToast("已开启全员禁言");
-        // Lifted elsewhere (another device of the host).
-        deliver(message("DISABLE_GAG_ALL", null));
-        assertFalse(sw.isChecked());
+        fromOtherDevice("user/gag-all", "activity_id", "1001", "cancel", "Y");
+        waitFor(() -> !sw.isChecked());
         assertTrue(texts(d.getWindow().getDecorView()).contains("全员禁言已关闭"));
     }
 
@@ -157,43 +144,44 @@ public class RoomToolsTest extends AppTest {
     public void createdCardsAndQuestionnairesComeOnTop() throws Exception {
         RecyclerView cards = list(open(R.id.iv_card, CardDialog.class));
         waitFor(() -> cards.getAdapter().getItemCount() == 3);
-        deliver(tool("{'type':'RECOMMEND_CARD_CREATE','recommend_card_id':'7009','data':{'title':'新卡片'}}"));
-        deliver(tool("{'type':'RECOMMEND_CARD_PUSH','recommend_card_id':'7999'}"));
-        assertEquals(4, cards.getAdapter().getItemCount());
+        // a push of a card the list does not hold, then one created on the console
+        post("MARKET_TOOL", "{'type':'RECOMMEND_CARD_PUSH','recommend_card_id':'7999'}");
+        post("MARKET_TOOL", "{'type':'RECOMMEND_CARD_CREATE','recommend_card_id':'7009','data':{'title':'新卡片'}}");
+        waitFor(() -> cards.getAdapter().getItemCount() == 4);
         assertTrue(texts(row(cards, 0)).contains("新卡片"));
         assertEquals(asList(0, 0, 2, 0), pushNums((CardDialog.Adapter) cards.getAdapter()));
         ShadowDialog.getLatestDialog().dismiss();
 
         RecyclerView naires = list(open(R.id.iv_qe, QuestionDialog.class));
         waitFor(() -> naires.getAdapter().getItemCount() == 3);
-        deliver(tool("{'type':'NAIRE_CREATE','data':{'naire_id':'8009','question_num':2,'question':{'title':'新问卷'}}}"));
-        assertEquals(4, naires.getAdapter().getItemCount());
+        post("MARKET_TOOL", "{'type':'NAIRE_CREATE','data':{'naire_id':'8009','question_num':2,'question':{'title':'新问卷'}}}");
+        waitFor(() -> naires.getAdapter().getItemCount() == 4);
         assertTrue(texts(row(naires, 0)).containsAll(asList("新问卷", "2个问题 已回收0份答案")));
     }
 
     @Test
     public void questionMessagesUpdateOpenDialogOrLightRedDot() throws Exception {
-        View dot = live().findViewById(R.id.qa_an_point);
-        deliver(message("QUESTION_PUSH", "{'question_field':{'id':'9010','content':{'txt':'新问题'}}}"));
-        assertEquals(View.VISIBLE, dot.getVisibility());
+        View dot = (room = liveOnChannel()).findViewById(R.id.qa_an_point);
+        post("QUESTION_PUSH", "{'question_field':{'id':'9010','content':{'txt':'新问题'}}}");
+        waitFor(() -> dot.getVisibility() == View.VISIBLE);
         QuestionAnswerDialog d = open(R.id.fl_question, QuestionAnswerDialog.class);
         assertEquals(View.GONE, dot.getVisibility());
         QaAdapter noReply = field(d, "noReplyAdapter");
         QaAdapter all = field(d, "allAdapter");
-        deliver(message("QUESTION_PUSH", "{'question_field':{'id':'9011','content':{'txt':'又一个问题'}}}"));
-        assertEquals(asList("9001", "9003", "9011"), ids(noReply));
-        deliver(message("QUESTION_ANSWER", "{'question':{'id':'9011','content':{'txt':'又一个问题'},'status':'1'}}"));
-        deliver(message("QUESTION_DELETE", "{'question_id':'9001'}"));
-        deliver(message("QUESTION_IS_QUALITY", "{'question_id':'9002','is_quality':1}"));
-        deliver(message("DELETE_ANSWER", "{'answer_id':'9102'}"));
+        post("QUESTION_PUSH", "{'question_field':{'id':'9011','content':{'txt':'又一个问题'}}}");
+        waitFor(() -> ids(noReply).equals(asList("9001", "9003", "9011")));
+        post("QUESTION_ANSWER", "{'question':{'id':'9011','content':{'txt':'又一个问题'},'status':'1'}}");
+        post("QUESTION_DELETE", "{'question_id':'9001'}");
+        post("QUESTION_IS_QUALITY", "{'question_id':'9002','is_quality':1}");
+        post("DELETE_ANSWER", "{'answer_id':'9102'}");
+        // in the order posted: the last one applied means all were
+        waitFor(() -> all.getItem(ids(all).indexOf("9002")).answers.size() == 1);
         assertEquals(asList("9003"), ids(noReply));
         assertFalse(ids(all).contains("9001"));
         assertEquals("9011", ids(all).get(ids(all).size() - 1));
-        ListsBean q = all.getItem(ids(all).indexOf("9002"));
-        assertEquals(1, q.is_quality);
-        assertEquals(1, q.answers.size());
-        deliver(message("MENU_PUSH", "{'type':'questions','show':2}"));
-        assertFalse(((Switch) d.findViewById(R.id.switch_qa)).isChecked());
+        assertEquals(1, all.getItem(ids(all).indexOf("9002")).is_quality);
+        fromOtherDevice("tool/change", "activity_id", "1001", "show", "2");
+        waitFor(() -> !((Switch) d.findViewById(R.id.switch_qa)).isChecked());
         assertEquals(View.GONE, dot.getVisibility());
     }
 
@@ -215,8 +203,7 @@ public class RoomToolsTest extends AppTest {
 
     @Test
     public void emptyOrFailedFirstPageShowsEmptyHint() throws Exception {
-        UserManger.saveToLocal(JSON.parseObject(server.signIn("host_a").toJSONString(), UserResponse.class),
-                RuntimeEnvironment.getApplication());
+        signIn("host_a");
         Activity activity = Robolectric.setupActivity(Activity.class);
         for (String id : new String[]{"1003", "9999"}) {
             ProDialog d = new ProDialog(activity, id, content -> { });
@@ -229,25 +216,10 @@ public class RoomToolsTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Signs host_a in and opens broadcast 1001 as the list does, then starts the live. */
-    private BroadcastActivity live() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        UserManger.saveToLocal(JSON.parseObject(server.signIn("host_a").toJSONString(), UserResponse.class), app);
-        Activity list = Robolectric.setupActivity(Activity.class);
-        BroadcastActivity.startActivity(list, false, false, "1001", "Y");
-        room = start(BroadcastActivity.class, waitForStarted(list)).get();
-        waitFor(() -> room.findViewById(R.id.cl_info).getVisibility() == View.VISIBLE);
-        room.findViewById(R.id.tv_info_start).performClick();
-        waitFor(() -> room.findViewById(R.id.pr_time).getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        waitFor(() -> field(room, "mIm") != null);
-        return room;
-    }
-
     /** Taps a tool button of the live room and returns the dialog of that class it shows. */
     private <T extends Dialog> T open(int button, Class<T> cls) throws Exception {
         if (room == null) {
-            live();
+            room = liveOnChannel();
         }
         Dialog before = ShadowDialog.getLatestDialog();
         room.findViewById(button).performClick();
@@ -272,39 +244,10 @@ public class RoomToolsTest extends AppTest {
         return chat.isEmpty() ? null : chat.get(chat.size() - 1).getJSONObject("context").getString("txt");
     }
 
-    /** Hands a message to the room's IM client as the channel delivers it. */
-    private void deliver(String json) throws Exception {
-        VHIM im = field(room, "mIm");
-        im.onMessage(json);
-        waitFor(() -> true);
-    }
-
-    /** Delivers what the server announced to the room since the last call. */
-    private void deliverAnnounced() throws Exception {
-        List<JSONObject> announced = server.announced("1001");
-        assertTrue(announced.size() > delivered);
-        for (; delivered < announced.size(); delivered++) {
-            deliver(announced.get(delivered).toJSONString());
-        }
-    }
-
-    /** A room message of the given type, body given as JSON with single quotes (or null). */
-    private static String message(String type, String body) {
-        JSONObject data = new JSONObject();
-        data.put("type", type);
-        if (body != null) {
-            data.put("body", JSON.parseObject(body.replace('\'', '"')).toJSONString());
-        }
-        JSONObject m = new JSONObject();
-        m.put("channel", "ch_1001");
-        m.put("service_type", "service_custom");
-        m.put("data", data.toJSONString());
-        m.put("context", "{\"role\":\"host\"}");
-        return m.toJSONString();
-    }
-
-    private static String tool(String body) {
-        return message("MARKET_TOOL", body);
+    /** Posts a room message into the channel as the viewers or the console send it (body: JSON, single quotes). */
+    private void post(String type, String body) {
+        server.post("ch_1001", ("{'service_type':'service_custom','data':{'type':'" + type + "','body':" + body
+                + "},'context':{}}").replace('\'', '"'));
     }
 
     private static List<Integer> pushNums(CardDialog.Adapter adapter) {
