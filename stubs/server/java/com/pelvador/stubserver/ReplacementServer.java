@@ -186,20 +186,6 @@ public class ReplacementServer {
         }
     }
 
-    /** The announcements made to a broadcast's channel (ResponseImMessageInfo JSON), oldest first. */
-    public List<JSONObject> announced(String activityId) {
-        synchronized (state) {
-            JSONObject b = state.broadcasts.get(activityId);
-            List<JSONObject> list = new ArrayList<>();
-            for (JSONObject m : state.announced) {
-                if (b != null && b.getString("channel_room").equals(m.getString("channel"))) {
-                    list.add(State.copy(m));
-                }
-            }
-            return list;
-        }
-    }
-
     /** Signs the account in as account-login would and returns its UserResponse (with a new token). */
     public JSONObject signIn(String account) {
         synchronized (state) {
@@ -712,17 +698,16 @@ public class ReplacementServer {
 
     /**
      * Announces a change to the broadcast's channel as the room's message (ResponseImMessageInfo:
-     * data and context as JSON text, sent by the broadcast's host), recorded (see announced).
+     * data and context as JSON text, sent by the broadcast's host).
      */
     void announce(String activityId, JSONObject data) {
         JSONObject b = state.broadcasts.get(activityId);
         JSONObject host = state.hostById(b.getString("user_id"));
         JSONObject context = obj("nick_name", host.getString("nick_name"), "avatar", host.getString("avatar"),
                 "role", "host");
-        JSONObject m = obj("channel", b.getString("channel_room"), "service_type", "service_custom",
+        JSONObject m = obj("service_type", "service_custom",
                 "data", data.toJSONString(), "context", context.toJSONString());
         im.post(b.getString("channel_room"), m);
-        state.announced.add(m);
     }
 
     /** Announces a MARKET_TOOL message whose body (JSON text) holds the given keys and values. */

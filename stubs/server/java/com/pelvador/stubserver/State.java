@@ -44,8 +44,6 @@ class State {
     final Map<String, byte[]> uploads = new HashMap<>();
     final List<JSONObject> reports = new ArrayList<>();
     final List<JSONObject> messages = new ArrayList<>();
-    /** Room announcements (ResponseImMessageInfo JSON), oldest first. */
-    final List<JSONObject> announced = new ArrayList<>();
     int uploadSeq;
     int msgSeq;
 
