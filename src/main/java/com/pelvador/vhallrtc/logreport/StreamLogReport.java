@@ -71,8 +71,6 @@ public class StreamLogReport {
 
     private HashMap<String, String> mAllSSRC = new HashMap<>();
 
-    private Timer mInfoStatsTimer;
-
     private HashMap<String, HashMap<String, String>> mVideoStatsBySSRC = new HashMap<>();
     private HashMap<String, HashMap<String, String>> mAudioStatsBySSRC = new HashMap<>();
 
@@ -128,7 +126,7 @@ public class StreamLogReport {
         }
 
         // The one map is stored as all four baselines. Each baseline is later replaced by a fresh
-        // map, never edited, so the three do not affect each other.
+        // map, never edited, so the four do not affect each other.
         HashMap<String, String> obj = new HashMap<String, String>();
         obj.put(kRTCStatsBytes, "0");
         obj.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
