@@ -20,7 +20,7 @@ public final class ChatServer implements ConnectServer {
     private EventCallback mCallback;
 
     @Override
-    public void connect(String url) {
+    public synchronized void connect(String url) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -63,6 +63,9 @@ public final class ChatServer implements ConnectServer {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
+                if (isReplaced(webSocket)) {
+                    return;
+                }
                 mState = State.STATE_DISCONNECT;
                 if (mCallback != null) {
                     mCallback.onStateChanged(State.STATE_DISCONNECT);
@@ -72,6 +75,9 @@ public final class ChatServer implements ConnectServer {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
+                if (isReplaced(webSocket)) {
+                    return;
+                }
                 mState = State.STATE_DISCONNECT;
                 if (mCallback != null) {
                     mCallback.onStateChanged(State.STATE_DISCONNECT);
@@ -81,6 +87,14 @@ public final class ChatServer implements ConnectServer {
         // The connect call is already queued and still runs. This client takes no new calls
         // afterwards, which is why each connect builds a fresh client.
         client.dispatcher().executorService().shutdown();
+    }
+
+    /**
+     * Whether a later connect has replaced this socket. connect holds the lock until its socket is
+     * stored, so a socket's own early close or failure waits and is not taken for a replaced one.
+     */
+    private synchronized boolean isReplaced(WebSocket webSocket) {
+        return ws != null && ws != webSocket;
     }
 
     @Override

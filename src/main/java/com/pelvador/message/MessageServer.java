@@ -39,9 +39,14 @@ public final class MessageServer implements ConnectServer {
             return;
         }
         // Only an established connection is kept. A connecting or disconnected instance gets a new
-        // socket.
+        // socket; the old one is closed first, with its listeners, so it changes no state.
         if (mState == State.STATE_CONNECTED) {
             return;
+        }
+        if (mSocket != null) {
+            mSocket.off();
+            mSocket.close();
+            mSocket = null;
         }
         try {
             IO.Options options = new IO.Options();
@@ -58,6 +63,11 @@ public final class MessageServer implements ConnectServer {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // A URL that gives no socket leaves the server disconnected.
+        if (mSocket == null) {
+            mState = State.STATE_DISCONNECT;
+            return;
         }
         mState = State.STATE_CONNECTIONG;
         if (mCallback != null) {

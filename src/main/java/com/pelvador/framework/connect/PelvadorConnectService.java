@@ -179,10 +179,9 @@ public class PelvadorConnectService extends Service {
      * @param intent 携带用户id、附加信息和隐藏参数
      */
     private void init(Intent intent){
-        // getStringExtra returns null when the extra is absent, so mUserId and userInfoStr can be
-        // null after a bind.
-        mUserId = intent.getStringExtra("third_party_user_id");
-        userInfoStr = intent.getStringExtra("userInfo");
+        // An absent extra leaves mUserId or userInfoStr empty.
+        mUserId = intent.hasExtra("third_party_user_id") ? intent.getStringExtra("third_party_user_id") : "";
+        userInfoStr = intent.hasExtra("userInfo") ? intent.getStringExtra("userInfo") : "";
         hide = intent.getBooleanExtra("hide",false);
         // Each bind or rebind resets the connection flags and drops both connections. The services
         // and channels already held are kept.
@@ -630,6 +629,9 @@ public class PelvadorConnectService extends Service {
         stopProtect();
         isInited = false;
         isFirstJoinChannel = false;
+        initService.shutdownNow();
+        joinChannelService.shutdownNow();
+        updateUserIdService.shutdownNow();
         super.onDestroy();
     }
 
@@ -689,8 +691,7 @@ public class PelvadorConnectService extends Service {
     }
 
     /**
-     * Any running init task is interrupted and replaced. The executor is then shut down so it
-     * takes no further work after this one task.
+     * Any running init task is interrupted and replaced, as in attemptJoinChannelId.
      */
     private void attemptInit(final String accessToken){
         initService.shutdownNow();
@@ -729,7 +730,6 @@ public class PelvadorConnectService extends Service {
                 });
             }
         });
-        initService.shutdown();
     }
 
     /**

@@ -6,7 +6,9 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pelvador.framework.PelvadorSDK;
+import com.pelvador.message.ChatServer;
 import com.pelvador.message.ConnectServer;
+import com.pelvador.message.MessageServer;
 import com.pelvador.zhike.AppTest;
 
 import org.junit.After;
@@ -18,8 +20,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -87,6 +91,46 @@ public class PelvadorConnectServiceTest extends AppTest {
     }
 
     @Test
+    public void aFailedInitIsRetried() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("zhike.server", "http://127.0.0.1:" + port + "/");
+        join("ch_1001", "1001");
+        Thread.sleep(300);
+        assertFalse(pcs.isInited());
+        System.setProperty("zhike.server", server.url());
+        waitFor(pcs::isInited);
+    }
+
+    @Test
+    public void aNewConnectReplacesTheOldSocketAndABadUrlLeavesTheServerDisconnected() throws Exception {
+        join("ch_1001", "1001");
+        waitFor(() -> online("ch_1001", 1, 1));
+        List<ConnectServer.State> msgStates = new CopyOnWriteArrayList<>();
+        MessageServer msg = new MessageServer();
+        msg.setEventCallback(recorder(msgStates));
+        msg.setToken((String) get(pcs, "mMsgToken"));
+        msg.connect("ws://bad host");
+        assertEquals(ConnectServer.State.STATE_DISCONNECT, msg.getState());
+        msg.connect((String) get(pcs, "mMsgServerURL"));
+        msg.connect((String) get(pcs, "mMsgServerURL"));
+        List<ConnectServer.State> chatStates = new CopyOnWriteArrayList<>();
+        ChatServer chat = new ChatServer();
+        chat.setEventCallback(recorder(chatStates));
+        chat.connect((String) call(pcs, "getChatURL"));
+        chat.connect((String) call(pcs, "getChatURL"));
+        waitFor(() -> msgStates.contains(ConnectServer.State.STATE_CONNECTED)
+                && chatStates.contains(ConnectServer.State.STATE_CONNECTED));
+        Thread.sleep(300);
+        assertEquals(1, Collections.frequency(msgStates, ConnectServer.State.STATE_CONNECTED));
+        assertFalse(chatStates.contains(ConnectServer.State.STATE_DISCONNECT));
+        msg.disconnectForce();
+        chat.disconnect();
+    }
+
+    @Test
     public void userChangesLeaveAndRejoinWithTheNewValues() throws Exception {
         join("ch_1001", "1001");
         next("join", "10001");
@@ -107,7 +151,8 @@ public class PelvadorConnectServiceTest extends AppTest {
 
     @Test
     public void dealResultGetChatUrlAndJudgeMsgRules() throws Exception {
-        PelvadorConnectService s = Robolectric.buildService(PelvadorConnectService.class).create().get();
+        // bound without the user extras
+        PelvadorConnectService s = Robolectric.buildService(PelvadorConnectService.class).create().bind().get();
         List<String> results = new ArrayList<>();
         s.setInitCallback(new PelvadorSDK.InitCallback() {
             @Override
@@ -141,6 +186,20 @@ public class PelvadorConnectServiceTest extends AppTest {
         assertTrue(((String) call(s, "getChatURL")).matches("ws://h/ws/ch_2/ch_1\\?_=\\d+&tag=0&time=&eventid="));
         // a channel but no service, and no message connection
         assertEquals(false, call(s, "judgeMsg"));
+        s.setUserId("u9");
+    }
+
+    private static ConnectServer.EventCallback recorder(List<ConnectServer.State> states) {
+        return new ConnectServer.EventCallback() {
+            @Override
+            public void onStateChanged(ConnectServer.State state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onMsg(String message) {
+            }
+        };
     }
 
     private Client join(String channel, String broadcast) {
