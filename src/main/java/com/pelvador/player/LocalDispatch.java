@@ -35,7 +35,7 @@ public class LocalDispatch implements DispatchSwitch.DispatchSwitchDelegate {
      * @param defalt   默认地址（调度不成功时使用）
      */
     public void onStart(String dispatch, String defalt) {
-        if (mDispatchURL != dispatch) {
+        if (!TextUtils.equals(mDispatchURL, dispatch)) {
             // A new dispatch address clears the stored address and defaults and resets the switch
             // before the new values are kept.
             reSet();//重置调度信息
@@ -55,6 +55,10 @@ public class LocalDispatch implements DispatchSwitch.DispatchSwitchDelegate {
             // Shares this lock with release(), so the switch cannot be deleted partway through
             // Start.
             synchronized (mDispatchSwitch) {
+                // A release that held the lock first has deleted the switch.
+                if (mDispatchSwitch == null) {
+                    return;
+                }
                 // The crop resolution puts the switch into the no-switch original-resolution model
                 // before starting.
                 if (mCurrentDPI.equals(Constants.Rate.DPI_CROP)) {
@@ -187,12 +191,16 @@ public class LocalDispatch implements DispatchSwitch.DispatchSwitchDelegate {
         new AsyncHttpsURLConnection(dispatchURL, new AsyncHttpsURLConnection.VhHttpsURLCallBack() {
             @Override
             public void onError(int code, String message) {
-                mDispatchSwitch.SetDispatchData(defaultURLS);
+                if (mDispatchSwitch != null) {// null once release has run
+                    mDispatchSwitch.SetDispatchData(defaultURLS);
+                }
             }
 
             @Override
             public void onSuccess(String data) {
-                mDispatchSwitch.SetDispatchData(data);
+                if (mDispatchSwitch != null) {// null once release has run
+                    mDispatchSwitch.SetDispatchData(data);
+                }
             }
         }).get();
     }

@@ -4,6 +4,7 @@ import com.pelvador.zhike.AppTest;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LocalDispatchTest extends AppTest {
@@ -101,5 +103,27 @@ public class LocalDispatchTest extends AppTest {
         events.clear();
         ld.onStart();
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void aReleaseThatTakesTheSwitchFirstEndsAWaitingStart() throws Exception {
+        LocalDispatch ld = dispatch();
+        Field field = LocalDispatch.class.getDeclaredField("mDispatchSwitch");
+        field.setAccessible(true);
+        Throwable[] failure = new Throwable[1];
+        Thread start = new Thread(() -> {
+            try {
+                ld.onStart();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        synchronized (field.get(ld)) {
+            start.start();
+            waitFor(() -> start.getState() == Thread.State.BLOCKED);
+            ld.release();
+        }
+        start.join();
+        assertNull(failure[0]);
     }
 }
