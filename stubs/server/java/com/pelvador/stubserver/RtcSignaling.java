@@ -125,8 +125,7 @@ public class RtcSignaling {
     private Object record(String path, Map<String, String> p) {
         JSONObject r = new JSONObject(true).fluentPut("path", path);
         r.putAll(p);
-        // The reporter puts the Base64 text in the query as is, so its '+' arrive as spaces.
-        String token = p.getOrDefault("token", "").replace(' ', '+');
+        String token = p.getOrDefault("token", "");
         r.put("token", JSON.parseObject(new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8)));
         logs.add(r);
         return new JSONObject();

@@ -223,7 +223,8 @@ public class Stream {
 
             // Reparsing through toString gives an independent copy, so edits to userDic leave
             // userInfoDict alone.
-            userDic = new JSONObject(userInfoDict.optJSONObject("user").toString());
+            JSONObject user = userInfoDict.optJSONObject("user");
+            userDic = user == null ? null : new JSONObject(user.toString());
 
             // optInt returns 0 when the key is missing. That value equals
             // PelvadorStreamTypeOnlyAudio.
@@ -913,7 +914,8 @@ public class Stream {
      */
     public void ChangeCarameFormat(int width, int height, int fps){
         // The capture format changes only while the stream is published.
-        if(isPublish){
+        // Screen and audio-only streams have no camera capturer.
+        if(isPublish && mVideoCapturerAndroid != null){
             mVideoCapturerAndroid.changeCaptureFormat(width, height, fps);
         }
     }
@@ -979,15 +981,15 @@ public class Stream {
                     // captured frame.
                     if(mPublishProportionHeight != 0 && mPublishProportionWidth != 0){
                         int width = 0, height = 0;
-                        // For 270 degrees the rotated dimensions are swapped back. The other
-                        // listed rotations use them as given.
+                        // For 90 and 270 degrees the rotated dimensions are swapped back, so
+                        // width and height are always the buffer's.
                         switch (frame.getRotation()) {
                             case ROTATION_0:
-                            case ROTATION_90:
                             case ROTATION_180:
                                 width = frame.getRotatedWidth();
                                 height = frame.getRotatedHeight();
                                 break;
+                            case ROTATION_90:
                             case ROTATION_270:
                                 width = frame.getRotatedHeight();
                                 height = frame.getRotatedWidth();

@@ -113,8 +113,8 @@ public class Tool {
     }
 
     /**
-     * Payload types whose rtpmap name equals codec exactly are moved to the front of the first
-     * audio or video m= line. Any failure returns the input unchanged.
+     * Payload types of that section whose rtpmap name equals codec exactly are moved to the front
+     * of the first audio or video m= line. Any failure returns the input unchanged.
      */
     static public String preferCodec(String sdpDescription, String codec, boolean isAudio) {
         final String[] lines = sdpDescription.split("\r\n");
@@ -129,7 +129,7 @@ public class Tool {
         // [/<encoding parameters>]
         final String pattern = "^a=rtpmap:(\\d+) " + codec + "(/\\d+)+[\r]?$";
         final Pattern regex = Pattern.compile(pattern);
-        for (int i = 0; i < lines.length; ++i) {
+        for (int i = mLineIndex + 1; i < lines.length && !lines[i].startsWith("m="); ++i) {
             final Matcher codecMatcher = regex.matcher(lines[i]);
             if (codecMatcher.matches()) {
                 codecPayloadTypes.add(codecMatcher.group(1));

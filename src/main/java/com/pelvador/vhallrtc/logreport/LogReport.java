@@ -11,6 +11,7 @@ import com.pelvador.vhallrtc.common.Tool;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -408,7 +409,7 @@ public class LogReport {
         String url = null;
         try {
             url = tempReportUrl + "?k=" + key.getValue() + "&token=" +
-                    new String(Base64.encode(jsonStr.getBytes(), Base64.NO_WRAP), "UTF-8");
+                    URLEncoder.encode(new String(Base64.encode(jsonStr.getBytes(), Base64.NO_WRAP), "UTF-8"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

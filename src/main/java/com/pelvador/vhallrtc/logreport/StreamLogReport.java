@@ -14,6 +14,7 @@ import com.pelvador.vhallrtc.common.LogManager;
 import com.pelvador.vhallrtc.common.Tool;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -206,9 +207,9 @@ public class StreamLogReport {
                 } else {
                     type = kRTCStatsBytesReceived;
                 }
-                // Every report must carry the byte counter as an int-range decimal. A missing or
-                // larger value makes Integer.valueOf throw.
-                infobytes += Integer.valueOf(stats.get(type));
+                // Every report must carry the byte counter as a decimal. A missing value makes
+                // Long.valueOf throw.
+                infobytes += Long.valueOf(stats.get(type));
 
                 // Reports without a media type count only toward the total.
                 if (stats.containsKey(kRTCStatsMediaTypeKey)) {
@@ -216,10 +217,10 @@ public class StreamLogReport {
                         // Several video reports merge into one map, and a later report's keys
                         // overwrite an earlier one's.
                         mVideoSSRC.putAll(stats);
-                        videobytes += Integer.valueOf(stats.get(type));
+                        videobytes += Long.valueOf(stats.get(type));
                     } else {
                         mAudioSSRC.putAll(stats);
-                        audiobytes += Integer.valueOf(stats.get(type));
+                        audiobytes += Long.valueOf(stats.get(type));
                     }
                 }
 
@@ -311,10 +312,10 @@ public class StreamLogReport {
                                     tJson.put("v_pkt", mVideoSSRC.get("packetsReceived"));
                                 if (mVideoSSRC.containsKey("packetsLost"))
                                     tJson.put("v_pkt_lost", mVideoSSRC.get("packetsLost"));
-                                if (mVideoSSRC.containsKey("googFreezeCount"))
-                                    tJson.put("v_drop", mVideoSSRC.get("googFreezeCount"));
                                 if (mVideoSSRC.containsKey("googFramesDropped"))
-                                    tJson.put("v_freeze", mVideoSSRC.get("googFramesDropped"));
+                                    tJson.put("v_drop", mVideoSSRC.get("googFramesDropped"));
+                                if (mVideoSSRC.containsKey("googFreezeCount"))
+                                    tJson.put("v_freeze", mVideoSSRC.get("googFreezeCount"));
                             }
 
                             if (mVideoSSRC.containsKey("googNacksReceived"))
@@ -333,8 +334,8 @@ public class StreamLogReport {
                                 tJson.put("a_ssrc", mAudioSSRC.get("ssrc"));// 音频流唯一标识
                             if (mAudioSSRC.containsKey("audioInputLevel"))
                                 tJson.put("a_level", mAudioSSRC.get("audioInputLevel"));// 音频流音量
-                            if (mAudioSSRC.containsKey("audioInputLevel"))
-                                tJson.put("a_level", mAudioSSRC.get("audioInputLevel"));// 音频流音量
+                            if (mAudioSSRC.containsKey("audioOutputLevel"))
+                                tJson.put("a_level", mAudioSSRC.get("audioOutputLevel"));// 音频流音量
                             tJson.put("a_kbytes", audiobytes);
                             tJson.put("a_kbitrate", value2.get(1));
                             if (stream.isLocal) {
@@ -356,15 +357,15 @@ public class StreamLogReport {
 
                         tJson.put("t_kbytes","" + infobytes);
                         tJson.put("t_kbitrate",values.get(1));
-                        // NO_WRAP keeps line breaks out of the Base64 token, which is placed
-                        // straight into the URL.
+                        // NO_WRAP keeps line breaks out of the Base64 token, which is URL-encoded
+                        // into the query.
                         String token = tJson.toString();
 
                         com.pelvador.vhallrtc.common.LogManager.i("____" + token);
                         String SSURL = null;
                         try {
                             SSURL = logReport.reportMonitorUrl + "?k=" + keyLog.getValue() + "&id=" + logReport.getLogId() + "&bu=" + logReport.bu + "&token=" +
-                                    new String(android.util.Base64.encode(token.getBytes(), android.util.Base64.NO_WRAP), "UTF-8");
+                                    URLEncoder.encode(new String(android.util.Base64.encode(token.getBytes(), android.util.Base64.NO_WRAP), "UTF-8"), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -417,7 +418,7 @@ public class StreamLogReport {
                 }
 
                 mAllSSRC.putAll(stats);
-                bytes += Integer.valueOf(stats.get(type));
+                bytes += Long.valueOf(stats.get(type));
                 // Same end condition as the monitor report: the callback with returnNum reaching
                 // reportNum - 1.
                 if (reportNum - 1 <= returnNum) {
@@ -475,7 +476,7 @@ public class StreamLogReport {
                     String SSURL = null;
                     try {
                         SSURL = logReport.reportUrl + "?k=" + keyLogReport.getValue() + "&s=" + logReport.sessionId + "&id=" + logReport.getLogId() + "&bu=" + logReport.bu + "&token=" +
-                                new String(android.util.Base64.encode(token.getBytes(), android.util.Base64.NO_WRAP), "UTF-8");
+                                URLEncoder.encode(new String(android.util.Base64.encode(token.getBytes(), android.util.Base64.NO_WRAP), "UTF-8"), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

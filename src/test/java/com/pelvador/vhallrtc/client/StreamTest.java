@@ -6,9 +6,13 @@ import com.pelvador.zhike.AppTest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.vhwebrtc.CapturerObserver;
 import org.vhwebrtc.EglBase;
 import org.vhwebrtc.PeerConnectionFactory;
+import org.vhwebrtc.VideoFrame;
+import org.vhwebrtc.VideoTrack;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +96,33 @@ public class StreamTest extends AppTest {
         assertEquals(0L, (long) rates.get("video").get(0));
         assertEquals(500, rates.get("video").get(1), 25);
         assertEquals(32, rates.get("audio").get(1), 3);
+    }
+
+    @Test
+    public void cameraFramesAreCroppedInBufferSizeAndOnlyACameraChangesFormat() throws Exception {
+        Stream s = local("{}");
+        s.setPublishProportion(Room.VHPublishProportion.PUBLIS_STREAM_16_9);
+        VHCameraCapturer camera = (VHCameraCapturer) field(s, "mVideoCapturerAndroid");
+        camera.stopCapture();
+        // a camera held upright: its 1280x720 buffer turned by 90 degrees is already 16:9
+        ((CapturerObserver) field(camera, "mCapturerObserver"))
+                .onFrameCaptured(new VideoFrame(new VideoFrame.Buffer(1280, 720), Stream.ROTATION_90, 0));
+        VideoTrack track = s.mediaStream.videoTracks.get(0);
+        assertEquals("720x1280", track.getLastFrameWidth() + "x" + track.getLastFrameHeight());
+        s.dispose();
+
+        Stream audio = local("{\"streamType\":0}");
+        audio.isPublish = true;
+        audio.ChangeCarameFormat(640, 360, 15);
+        audio.dispose();
+        // a remote stream whose info has no user
+        assertEquals(2, new Stream("s", new JSONObject("{\"streamType\":2}"), null).getStreamType());
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     private static Stream local(String options) throws Exception {

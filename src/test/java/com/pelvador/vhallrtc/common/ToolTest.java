@@ -26,5 +26,8 @@ public class ToolTest {
         assertEquals(SDP.replace("103 111", "111 103") + "\r\n", Tool.preferCodec(SDP, "opus", true));
         assertEquals(SDP, Tool.preferCodec(SDP, "VP9", false));
         assertEquals("v=0\r\na=rtpmap:96 VP8/90000", Tool.preferCodec("v=0\r\na=rtpmap:96 VP8/90000", "VP8", false));
+        // only the first video section's own payload types are moved, each once
+        String two = SDP + "\r\nm=video 9 UDP/TLS/RTP/SAVPF 96 98\r\na=rtpmap:96 VP8/90000\r\na=rtpmap:98 H264/90000";
+        assertEquals(video + two.substring(SDP.length() + 2) + "\r\n", Tool.preferCodec(two, "H264", false));
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +34,8 @@ public class LogReportTest extends AppTest {
         host.init("hd_1007", token, "lss_1007", "live", "administrator", new VHInteractive.InitCallback() {
             @Override
             public void onSuccess() {
-                host.enterRoom("{\"join_uid\":\"h\"}");
+                // "~~~" makes '+' in every Base64 token that carries the uid
+                host.enterRoom("{\"join_uid\":\"h~~~\"}");
             }
 
             @Override
@@ -67,9 +69,32 @@ public class LogReportTest extends AppTest {
         assertEquals(2, end.getIntValue("biz_des02"));
         assertTrue(end.getLongValue("tt") > 5000);
         JSONObject connected = server.rtc.logs().stream().filter(r -> "182001".equals(r.getString("k"))).findFirst().get();
-        assertEquals("rtc/log h", connected.getString("path") + " " + connected.getJSONObject("token").getString("uid"));
+        assertEquals("rtc/log h~~~", connected.getString("path") + " " + connected.getJSONObject("token").getString("uid"));
         guest.disconnect();
         host.release();
+    }
+
+    @Test
+    public void aRemoteStreamsCountersPastTheIntRangeAndFrameCountsAreReported() throws Exception {
+        LogReport.instance().setLogDataInfo(new org.json.JSONObject().put("host", server.url() + "rtc/log"));
+        Map<String, String> stats = new HashMap<>();
+        stats.put("mediaType", "video");
+        stats.put("bytesReceived", "3000000000");
+        stats.put("googFramesDropped", "7");
+        stats.put("googFreezeCount", "2");
+        Stream remote = new Stream("s9", new org.json.JSONObject("{\"streamType\":2}"), null) {
+            @Override
+            public void getRTCLegacyStatsReport(StatsReportCallback callback) {
+                callback.onResponse(1, 0, stats);
+            }
+        };
+        LogReport.instance().streamStart(null, remote);
+        waitFor(() -> !reports("monitor", "recv").isEmpty());
+        JSONObject monitor = reports("monitor", "recv").get(0);
+        assertEquals("3000000000 7 2", monitor.getString("t_kbytes") + " " + monitor.getString("v_drop") + " "
+                + monitor.getString("v_freeze"));
+        LogReport.instance().streamStop("s9");
+        waitFor(() -> !reports("rtc/log", null).isEmpty());
     }
 
     /** The tokens of the stream reports to a path ("type" sent or recv, or any). */
