@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.data.UserResponse;
 import com.pelvador.zhike.http.exception.ApiException;
+import com.pelvador.zhike.http.exception.CustomException;
 import com.pelvador.zhike.module.broadcast.present.BroadcastPresent;
 import com.pelvador.zhike.module.broadcast.present.IBroadcastContract.IBroadcastView;
 import com.pelvador.zhike.module.login.LoginActivity;
@@ -63,5 +64,6 @@ public class HostBasePresentTest extends AppTest {
         assertEquals(msg, present.dealError(e, "test"));
         assertEquals(msg, present.dealErrorData(e).msg);
         assertEquals(code, present.dealErrorData(e).code);
+        assertEquals(code, CustomException.handleException(e).getCode());
     }
 }

@@ -39,9 +39,11 @@ public class CustomException {
             return new ApiException(NETWORK_ERROR, "网络错误");
         } else if (e instanceof UnknownHostException || e instanceof SocketTimeoutException) {
             return new ApiException(NETWORK_ERROR, "网络连接异常");
+        } else if (e instanceof ApiException) {
+            // A server error keeps its code and message.
+            return (ApiException) e;
         } else {
-            // Everything else, including an ApiException carrying a server code, is re-wrapped as
-            // UNKNOWN with only the message kept.
+            // Everything else is re-wrapped as UNKNOWN with only the message kept.
             return new ApiException(UNKNOWN, message);
         }
     }
