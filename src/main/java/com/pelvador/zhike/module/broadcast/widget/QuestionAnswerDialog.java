@@ -207,7 +207,7 @@ public class QuestionAnswerDialog extends BaseBottomDialog implements ViewPager.
                             allAdapter.disableLoadMoreIfNotFullPage(recyclerViewAll);
                             noReplyAdapter.addData(body.question_field);
                             recyclerViewNoReply.scrollToPosition(noReplyAdapter.getItemCount() - 1);
-                            allAdapter.disableLoadMoreIfNotFullPage(recyclerViewAll);
+                            noReplyAdapter.disableLoadMoreIfNotFullPage(recyclerViewNoReply);
                             tv_empty.setVisibility(View.GONE);
                         }
                     }
@@ -219,8 +219,16 @@ public class QuestionAnswerDialog extends BaseBottomDialog implements ViewPager.
                             if (body.question == null) {
                                 return;
                             }
-                            allAdapter.addData(body.question);
-                            recyclerViewAll.scrollToPosition(allAdapter.getItemCount() - 1);
+                            // A question already listed is replaced by its answered form; an
+                            // unknown one is appended to the end and scrolled into view.
+                            int known = allAdapter.getData().indexOf(body.question);
+                            if (known >= 0) {
+                                allAdapter.getData().set(known, body.question);
+                                allAdapter.notifyDataSetChanged();
+                            } else {
+                                allAdapter.addData(body.question);
+                                recyclerViewAll.scrollToPosition(allAdapter.getItemCount() - 1);
+                            }
                             if (noReplyAdapter.getData().contains(body.question)) {
                                 int i = noReplyAdapter.getData().indexOf(body.question);
                                 noReplyAdapter.remove(i);

@@ -178,7 +178,8 @@ public class RoomToolsTest extends AppTest {
         waitFor(() -> all.getItem(ids(all).indexOf("9002")).answers.size() == 1);
         assertEquals(asList("9003"), ids(noReply));
         assertFalse(ids(all).contains("9001"));
-        assertEquals("9011", ids(all).get(ids(all).size() - 1));
+        // the answered question stays once, where its push put it
+        assertEquals(ids(all).size() - 1, ids(all).indexOf("9011"));
         assertEquals(1, all.getItem(ids(all).indexOf("9002")).is_quality);
         fromOtherDevice("tool/change", "activity_id", "1001", "show", "2");
         waitFor(() -> !((Switch) d.findViewById(R.id.switch_qa)).isChecked());
