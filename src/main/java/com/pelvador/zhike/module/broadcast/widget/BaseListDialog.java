@@ -31,7 +31,8 @@ public class BaseListDialog extends BaseBottomDialog {
     protected SwipeRefreshLayout refreshLayout;
     protected TextView tv_empty;
     /**
-     * Page numbers start at 1. Load-more increments the page and refresh resets it to 1.
+     * Page numbers start at 1. Load-more increments the page (a failed one takes it back) and
+     * refresh resets it to 1.
      */
     protected int page = 1;
     protected String activity_id;//房间号

@@ -101,12 +101,14 @@ public class CardDialog extends BaseListDialog {
     protected void loadData() {
         // The spinner stops when the request starts, not when it finishes.
         refreshLayout.setRefreshing(false);
-        BroadcastNetWrapper.cardList(new BroadcastRequestBean(activity_id, page))
+        // The answer is handled by the page asked for: a refresh may reset page meanwhile.
+        final int requestPage = page;
+        BroadcastNetWrapper.cardList(new BroadcastRequestBean(activity_id, requestPage))
                 .subscribe(new Consumer<CardListResponse>() {
                     @Override
                     public void accept(CardListResponse result) {
                         List<CardListResponse.ListBean> listBeans = result.list;
-                        if (page == 1) {
+                        if (requestPage == 1) {
                             adapter.setNewData(listBeans);
                             if (ListUtils.isEmpty(listBeans)) {
                                 tv_empty.setVisibility(View.VISIBLE);
@@ -139,13 +141,14 @@ public class CardDialog extends BaseListDialog {
                     public void accept(Throwable e) throws Exception {
                         baseShowToast(e.getMessage());
                         // If the first page fails, the list is cleared and the empty view shown.
-                        // If a later page fails, loading is only completed so scrolling can ask
-                        // again.
-                        if (page == 1) {
+                        // If a later page fails, the page is rolled back and loading completed so
+                        // scrolling asks for that page again.
+                        if (requestPage == 1) {
                             tv_empty.setVisibility(View.VISIBLE);
                             adapter.setNewData(null);
                             adapter.disableLoadMoreIfNotFullPage(recyclerView);
                         } else {
+                            page = requestPage - 1;
                             adapter.loadMoreComplete();
                         }
                     }

@@ -107,7 +107,9 @@ public class ProDialog extends BaseListDialog {
     @SuppressLint("CheckResult")
     @Override
     protected void loadData() {
-        BroadcastRequestBean params = new BroadcastRequestBean(activity_id, page);
+        // The answer is handled by the page asked for: a goods event may reset page meanwhile.
+        final int requestPage = page;
+        BroadcastRequestBean params = new BroadcastRequestBean(activity_id, requestPage);
         BroadcastNetWrapper.goodList(params)
                 .subscribe(new Consumer<ProListInfoResponse>() {
                     @Override
@@ -115,7 +117,7 @@ public class ProDialog extends BaseListDialog {
                         // The refresh spinner is stopped on both success and failure.
                         refreshLayout.setRefreshing(false);
                         List<ProListInfoResponse.ListBean> list = body.list;
-                        if (page == 1) {
+                        if (requestPage == 1) {
                             adapter.setNewData(list);
                             if (ListUtils.isEmpty(list)) {
                                 tv_empty.setVisibility(View.VISIBLE);
@@ -150,12 +152,14 @@ public class ProDialog extends BaseListDialog {
                         refreshLayout.setRefreshing(false);
                         baseShowToast(e.getMessage());
                         // A failure on page 1 clears the rows and shows the empty view. On later
-                        // pages the rows stay and load-more is re-armed so scrolling can retry.
-                        if (page == 1 ){
+                        // pages the rows stay, the page is rolled back and load-more is re-armed
+                        // so scrolling retries that page.
+                        if (requestPage == 1 ){
                             tv_empty.setVisibility(View.VISIBLE);
                             adapter.setNewData(null);
                             adapter.disableLoadMoreIfNotFullPage(recyclerView);
                         }else {
+                            page = requestPage - 1;
                             adapter.loadMoreComplete();
                         }
                     }

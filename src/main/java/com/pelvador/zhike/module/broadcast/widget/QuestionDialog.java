@@ -96,12 +96,14 @@ public class QuestionDialog extends BaseListDialog {
     protected void loadData() {
         // The refresh spinner stops as soon as the request is issued, not when it returns.
         refreshLayout.setRefreshing(false);
-        BroadcastNetWrapper.getQuestionList(new BroadcastRequestBean(activity_id, page)).subscribe(new Consumer<List<QuestionDataResponse>>() {
+        // The answer is handled by the page asked for: a refresh may reset page meanwhile.
+        final int requestPage = page;
+        BroadcastNetWrapper.getQuestionList(new BroadcastRequestBean(activity_id, requestPage)).subscribe(new Consumer<List<QuestionDataResponse>>() {
             @Override
             public void accept(List<QuestionDataResponse> dto) {
                 // Page 1 replaces the list and later pages append. The page size is 20, so any
                 // page shorter than 20 is treated as the last; 35 items load as 20 then 15.
-                if (page == 1) {
+                if (requestPage == 1) {
                     adapter.setNewData(dto);
                     if (ListUtils.isEmpty(dto)) {
                         tv_empty.setVisibility(View.VISIBLE);
@@ -130,13 +132,15 @@ public class QuestionDialog extends BaseListDialog {
             public void accept(Throwable throwable) throws Exception {
                 baseShowToast(throwable.getMessage());
                 // A first-page failure clears the list and shows the empty view. A later-page
-                // failure resets load-more so scrolling can try again.
-                if (page==1){
+                // failure rolls the page back and resets load-more so scrolling tries it again.
+                if (requestPage==1){
                     tv_empty.setVisibility(View.VISIBLE);
                     adapter.setNewData(null);
                     adapter.disableLoadMoreIfNotFullPage(recyclerView);
-                }else
+                }else {
+                    page = requestPage - 1;
                     adapter.loadMoreComplete();
+                }
             }
         });
     }

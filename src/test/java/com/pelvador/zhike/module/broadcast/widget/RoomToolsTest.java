@@ -12,6 +12,7 @@ import android.widget.Switch;
 import com.alibaba.fastjson.JSONObject;
 import com.pelvador.zhike.AppTest;
 import com.pelvador.zhike.R;
+import com.pelvador.zhike.base.UserManger;
 import com.pelvador.zhike.data.CardListResponse;
 import com.pelvador.zhike.data.QuestionAnswerListDataBean.ListsBean;
 import com.pelvador.zhike.module.broadcast.view.BroadcastActivity;
@@ -88,6 +89,25 @@ public class RoomToolsTest extends AppTest {
         assertEquals(1, ((CardListResponse.ListBean) ((CardDialog.Adapter) rv.getAdapter()).getItem(0)).push_num);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(push.isEnabled());
+    }
+
+    @Test
+    public void failedLaterPageIsAskedForAgain() throws Exception {
+        signIn("host_a");
+        CardDialog d = new CardDialog(Robolectric.setupActivity(Activity.class), "1003", content -> { });
+        d.show();
+        RecyclerView rv = list(d);
+        waitFor(() -> rv.getAdapter().getItemCount() == 20);
+        // broadcast 1003 has 21 cards; page 2 is asked for after the server ended the session
+        UserManger.mUserResponse.token = "expired";
+        rv.scrollToPosition(19);
+        waitForToast("请重新登录");
+        // signed in again, the host scrolls up and down again: page 2 is asked for once more
+        signIn("host_a");
+        row(rv, 0);
+        rv.smoothScrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> rv.getAdapter().getItemCount() == 21);
     }
 
     @Test
