@@ -44,7 +44,7 @@ public class CreateBroadcastPresent extends HostBasePresent implements ICreateBr
                             // createBroadcastFinish to be reached.
                             JSONObject json= JSON.parseObject(value);
                             if(!json.containsKey("activity_id")){
-                                createBroadcastView.uploadImageFinish(false,"图片上传失败");
+                                createBroadcastView.showToast("数据加载失败");
                                 return;
                             }
                             String activity_id=json.getString("activity_id");

@@ -683,8 +683,8 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
     }
 
     /**
-     * Requires broadcastInfoResponse to be loaded. Success and failure of the request are both
-     * ignored, so nothing is shown when the send fails.
+     * Requires broadcastInfoResponse to be loaded. Success is ignored; a failure shows its
+     * message.
      */
     private void sendMsgByAuthChat(String content) {
         JSONObject jsonObject = new JSONObject();
@@ -708,6 +708,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
+                baseShowToast(throwable.getMessage());
             }
         }));
     }
@@ -2127,8 +2128,14 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    // okhttp calls this for any HTTP response, so the server start
-                                    // runs whenever the bypass request got an answer.
+                                    // okhttp calls this for any HTTP response: an error status
+                                    // fails as onFailure does, and only success starts on the server.
+                                    response.close();
+                                    if (!response.isSuccessful()) {
+                                        hideLoadProgress();
+                                        baseShowToast(response.code() + " " + response.message());
+                                        return;
+                                    }
                                     present.starBroadcast(broadcast());
                                     isPush = true;
                                 }

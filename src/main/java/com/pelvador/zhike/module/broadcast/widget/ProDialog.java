@@ -274,7 +274,7 @@ public class ProDialog extends BaseListDialog {
             // Must come after every write to tv_pro_preferential, because it reformats the text
             // that is currently shown.
             tv_pro_preferential.setText(DensityUtils.setProPrice(tv_pro_preferential.getText().toString()));
-            tv_pro_original_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            tv_pro_original_price.getPaint().setFlags(tv_pro_original_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             // Reset before the added check, which may disable the button again.
             tv_top.setEnabled(true);
             tv_top.setBackgroundResource(R.drawable.shape_push_line_aa);

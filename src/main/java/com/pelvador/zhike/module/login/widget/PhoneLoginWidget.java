@@ -121,9 +121,8 @@ public class PhoneLoginWidget extends BaseLoginWidget {
                     }
                 }
 
-                // Untrimmed checks here, so whitespace-only input still counts as filled for the
-                // enter-button state.
-                if (!TextUtils.isEmpty(et_code.getText()) && !TextUtils.isEmpty(et_phone.getText())) {
+                // Same check as the code watcher: the code trimmed, the phone as typed.
+                if (!TextUtils.isEmpty(et_code.getText().toString().trim()) && !TextUtils.isEmpty(et_phone.getText())) {
                     mAction.onEvent("action_enter_enable", et_code);
                 } else {
                     mAction.onEvent("action_enter_unable", et_code);
@@ -187,8 +186,7 @@ public class PhoneLoginWidget extends BaseLoginWidget {
                     iv_clear_code.setVisibility(GONE);
                 }
 
-                // The code is trimmed here but the phone is not, so the two watchers can disagree
-                // on whitespace-only input.
+                // The code is trimmed here but the phone is not, as in the phone watcher.
                 if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(et_phone.getText())) {
                     mAction.onEvent("action_enter_enable", et_code);
                 } else {
