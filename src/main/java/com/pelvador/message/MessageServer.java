@@ -180,9 +180,9 @@ public final class MessageServer implements ConnectServer {
         public void call(Object... args) {
             // Only the first argument is forwarded, in its string form. "msg" and "joined" both
             // arrive through onMsg.
-            String obj = args[0].toString();
+            String message = args[0].toString();
             if (mCallback != null) {
-                mCallback.onMsg(obj);
+                mCallback.onMsg(message);
             }
         }
     };
@@ -190,9 +190,9 @@ public final class MessageServer implements ConnectServer {
     private Emitter.Listener joined = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            String obj = args[0].toString();
+            String message = args[0].toString();
             if (mCallback != null) {
-                mCallback.onMsg(obj);
+                mCallback.onMsg(message);
             }
         }
     };

@@ -120,10 +120,10 @@ public class LocalDispatch implements DispatchSwitch.DispatchSwitchDelegate {
 
     //delegate
     @Override
-    public void OnStartWithUrl(String rtmp, String dpi) {
+    public void OnStartWithUrl(String url, String dpi) {
         mCurrentDPI = dpi;
         // The play URL goes out as the third event argument, together with the DPI now in use.
-        sendEvent(Constants.Event.EVENT_DPI_CHANGED, dpi, rtmp);
+        sendEvent(Constants.Event.EVENT_DPI_CHANGED, dpi, url);
     }
 
     /** 获取文件的原始地址
@@ -177,9 +177,9 @@ public class LocalDispatch implements DispatchSwitch.DispatchSwitchDelegate {
         return mBufferSeconds;
     }
 
-    private void sendEvent(int event, String message, String rtmp) {
+    private void sendEvent(int event, String message, String url) {
         if (null != dispatchListener) {
-            dispatchListener.onEvent(event, message, rtmp);
+            dispatchListener.onEvent(event, message, url);
         }
     }
 

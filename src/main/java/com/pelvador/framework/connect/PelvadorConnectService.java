@@ -837,7 +837,7 @@ public class PelvadorConnectService extends Service {
                         PelvadorSDK.getInstance().documentMaxSize = configData.optInt("maxSize");
                     }
 
-                    getLogInfo(data.optJSONObject("log_info"));
+                    initLogInfo(data.optJSONObject("log_info"));
 
                     // The init response only stores hosts and log data and marks isInited. The
                     // join and update-user responses also supply the socket URL, token and chat
@@ -930,7 +930,7 @@ public class PelvadorConnectService extends Service {
      * 存储baseInfo中的动态数据
      * @param baseInfoData
      */
-    private void getLogInfo(JSONObject baseInfoData){
+    private void initLogInfo(JSONObject baseInfoData){
         LogInfo logInfo = LogInfo.getInstance();
         // Log info is set up only when the response carries "log_info".
         if (baseInfoData != null){
