@@ -256,12 +256,12 @@ public class Stream {
         this(0, null,  applicationContext, rootEglBase, peerFactory, options, attributes, null, null);
     }
 
-    public Stream(@NonNull int mResultCode, @NonNull MediaProjection mediaProjection, @NonNull Context applicationContext, @NonNull EglBase rootEglBase, @NonNull PeerConnectionFactory peerFactory, @Nullable JSONObject options, @Nullable String attributes){
-        this(mResultCode, mediaProjection,  applicationContext, rootEglBase, peerFactory, options, attributes, null, null);
+    public Stream(@NonNull int resultCode, @NonNull MediaProjection mediaProjection, @NonNull Context applicationContext, @NonNull EglBase rootEglBase, @NonNull PeerConnectionFactory peerFactory, @Nullable JSONObject options, @Nullable String attributes){
+        this(resultCode, mediaProjection,  applicationContext, rootEglBase, peerFactory, options, attributes, null, null);
     }
 
-    private Stream(@Nullable int mResultCode, @Nullable MediaProjection mediaProjection, @NonNull Context applicationContext, @NonNull EglBase rootEglBase, @NonNull PeerConnectionFactory peerFactory, @Nullable JSONObject options, @Nullable String attributes, @Nullable MediaConstraints videoConstraints, @Nullable MediaConstraints audioConstraints){
-        this(mResultCode, mediaProjection);
+    private Stream(@Nullable int resultCode, @Nullable MediaProjection mediaProjection, @NonNull Context applicationContext, @NonNull EglBase rootEglBase, @NonNull PeerConnectionFactory peerFactory, @Nullable JSONObject options, @Nullable String attributes, @Nullable MediaConstraints videoConstraints, @Nullable MediaConstraints audioConstraints){
+        this(resultCode, mediaProjection);
 
         this.mApplicationContext = applicationContext;
         this.mRootEglBase = rootEglBase;
@@ -996,22 +996,22 @@ public class Stream {
                                 break;
                         }
 
-                        double rotationF = (double) width / (double) height;
+                        double frameProportionF = (double) width / (double) height;
                         int newWidth = width;
                         int newHeight = height;
                         // Frames already within 0.05 of the target ratio keep their own size. For
                         // example, 1280x720 is about 1.778 against 16/9.
-                        if (Math.abs(rotationF - (double) mPublishProportionWidth / (double) mPublishProportionHeight) < 0.05){
+                        if (Math.abs(frameProportionF - (double) mPublishProportionWidth / (double) mPublishProportionHeight) < 0.05){
 
                         }
                         else{
                             double proportionF = (double) mPublishProportionWidth / (double) mPublishProportionHeight;
 
                             int compare = 1;
-                            if (rotationF < proportionF){
+                            if (frameProportionF < proportionF){
                                 compare = -1;
                             }
-                            else if(rotationF == proportionF){
+                            else if(frameProportionF == proportionF){
                                 compare = 0;
                             }
                             // Landscape keeps the width and derives the height from the target

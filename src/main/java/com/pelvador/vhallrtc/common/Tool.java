@@ -62,15 +62,15 @@ public class Tool {
      * with a NullPointerException.
      */
     public static String objectToString(Object obj) {
-        String ret = "";
+        String result = "";
         if (obj instanceof String) {
-            ret = (String) obj;
+            result = (String) obj;
         } else if (obj instanceof Number) {
-            ret = "" + ((Number) obj).longValue();
+            result = "" + ((Number) obj).longValue();
         } else {
-            ret = obj.toString();
+            result = obj.toString();
         }
-        return ret;
+        return result;
     }
 
     public static enum PelvadorStreamIdType {
@@ -85,31 +85,31 @@ public class Tool {
 
     /*** 将字符串或者 Number 转化为设置的类型 */
     public static Object toTypeObject(Object obj) {
-        Object ret = null;
+        Object result = null;
         // mStreamIdType is final and set to Number, so only the first case runs. A String must
         // parse as a long or Long.valueOf throws NumberFormatException. Other non-null objects
         // come back as their toString text, not as a Long.
         switch (mStreamIdType) {
             case PelvadorStreamIdTypeNumber: {
                 if (obj instanceof String) {
-                    ret = Long.valueOf((String) obj);
+                    result = Long.valueOf((String) obj);
                 } else if (obj instanceof Number) {
-                    ret = obj;
+                    result = obj;
                 } else {
-                    ret = obj.toString();
+                    result = obj.toString();
                 }
             }
             break;
             case PelvadorStreamIdTypeString: {
-                ret = objectToString(obj);
+                result = objectToString(obj);
             }
             break;
             default: {
-                ret = obj.toString();
+                result = obj.toString();
             }
             break;
         }
-        return ret;
+        return result;
     }
 
     /**

@@ -227,12 +227,12 @@ public class LogReport {
             for (byte b : digest) {
                 //b & 0xff 的作用：如果为负数，那么就会转换为一个0x80带头的数值,
                 //本身就是32个bit,去掉一个符号位，就是8bit的情况下，就是0x80 +...,也就是超过128的值，应该要取它。
-                String md5code = Integer.toHexString(b & 0xFF);
+                String byteHex = Integer.toHexString(b & 0xFF);
                 // Pads single-digit bytes, so 0x0a gives "0a" and the result length stays fixed.
-                if (md5code.length() == 1) {
-                    md5code = "0" + md5code;
+                if (byteHex.length() == 1) {
+                    byteHex = "0" + byteHex;
                 }
-                md5Code += md5code;
+                md5Code += byteHex;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -339,19 +339,19 @@ public class LogReport {
         reportLogWithKeyAndStreamId(key, null, null);
     }
 
-    public void reportLogWithKeyAndStreamId(PelvadorLogReportKey key, String p) {
-        reportLogWithKeyAndStreamId(key, p, null);
+    public void reportLogWithKeyAndStreamId(PelvadorLogReportKey key, String streamId) {
+        reportLogWithKeyAndStreamId(key, streamId, null);
     }
 
-    public void reportLogWithKeyAndStreamId(PelvadorLogReportKey key, String p, String _m) {
-        reportLogWithKeyAndStreamId(key, p, _m, -1);
+    public void reportLogWithKeyAndStreamId(PelvadorLogReportKey key, String streamId, String message) {
+        reportLogWithKeyAndStreamId(key, streamId, message, -1);
     }
 
-    public void reportLogWithKeyAndStreamId(PelvadorLogReportKey key, String p, String _m, int others) {
-        reportLogWithKeyAndStreamId(key, p, _m, others, null);
+    public void reportLogWithKeyAndStreamId(PelvadorLogReportKey key, String streamId, String message, int others) {
+        reportLogWithKeyAndStreamId(key, streamId, message, others, null);
     }
 
-    public void reportLogWithKeyAndStreamId(PelvadorLogReportKey key, String p, String _m, int others, JSONObject json_others) {
+    public void reportLogWithKeyAndStreamId(PelvadorLogReportKey key, String streamId, String message, int others, JSONObject json_others) {
         if (logDataInfo == null || reportUrl == null) {
             return;
         }
@@ -369,16 +369,16 @@ public class LogReport {
             paramVal.put("pf", pf);
             paramVal.put("ld", System.currentTimeMillis());
             paramVal.put(kVer, Tool.getSDKVersion());
-            if (p != null) {
-                paramVal.put("p", p);
+            if (streamId != null) {
+                paramVal.put("p", streamId);
             }
-            if (_m != null) {
-                // An others value of -1 means none. For example, _m "x" with others 3 is sent as
-                // "x:3".
+            if (message != null) {
+                // An others value of -1 means none. For example, message "x" with others 3 is sent
+                // as "x:3".
                 if (others != -1) {
-                    _m += ":" + others;
+                    message += ":" + others;
                 }
-                paramVal.put("_m", _m);
+                paramVal.put("_m", message);
             } else {
                 paramVal.put("_m", "");
             }

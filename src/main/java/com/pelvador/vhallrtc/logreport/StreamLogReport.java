@@ -38,7 +38,7 @@ public class StreamLogReport {
     /**
      * First delay and repeat interval, in milliseconds, of the detailed monitor report (3 s).
      */
-    private static final long period_ = 3000;
+    private static final long infoPeriod = 3000;
 
     private static final String kRTCStatsBytesKey = "bytesKey";
     private static final String kRTCStatsLastDate = "lastDate";
@@ -118,7 +118,7 @@ public class StreamLogReport {
                     gatherAVTrackStats(LogReport.PelvadorLogReportErrorCode.kNoneError, PelvadorStreamStatusTypeStart);
                 }
             };
-            mStatsTimer.schedule(InfotimerTask, period_, period_);
+            mStatsTimer.schedule(InfotimerTask, infoPeriod, infoPeriod);
         }
 
         // A null delegate keeps whichever delegate was set before.
@@ -128,13 +128,13 @@ public class StreamLogReport {
 
         // The one map is stored as all four baselines. Each baseline is later replaced by a fresh
         // map, never edited, so the four do not affect each other.
-        HashMap<String, String> obj = new HashMap<String, String>();
-        obj.put(kRTCStatsBytes, "0");
-        obj.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
-        mStatsBySSRC.put(kRTCStatsBytesKey, obj);
-        mInfoStatsBySSRC.put(kRTCStatsBytesKey, obj);
-        mVideoStatsBySSRC.put(kRTCStatsBytesKey,obj);
-        mAudioStatsBySSRC.put(kRTCStatsBytesKey,obj);
+        HashMap<String, String> baseline = new HashMap<String, String>();
+        baseline.put(kRTCStatsBytes, "0");
+        baseline.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
+        mStatsBySSRC.put(kRTCStatsBytesKey, baseline);
+        mInfoStatsBySSRC.put(kRTCStatsBytesKey, baseline);
+        mVideoStatsBySSRC.put(kRTCStatsBytesKey,baseline);
+        mAudioStatsBySSRC.put(kRTCStatsBytesKey,baseline);
 
     }
 
@@ -228,22 +228,22 @@ public class StreamLogReport {
                 // is the callback carrying returnNum 2.
                 if (reportNum - 1 <= returnNum) {
                     ArrayList<Long> values = calculateBitrateForStatsReport(infobytes,mInfoStatsBySSRC);
-                    HashMap<String, String> obj = new HashMap<String,String>();
-                    obj.put(kRTCStatsBytes, "" + infobytes);
-                    obj.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
-                    mInfoStatsBySSRC.put(kRTCStatsBytesKey, obj);
+                    HashMap<String, String> baseline = new HashMap<String,String>();
+                    baseline.put(kRTCStatsBytes, "" + infobytes);
+                    baseline.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
+                    mInfoStatsBySSRC.put(kRTCStatsBytesKey, baseline);
 
-                    ArrayList<Long> value1 = calculateBitrateForStatsReport(videobytes, mVideoStatsBySSRC);
-                    obj = new HashMap<String,String>();
-                    obj.put(kRTCStatsBytes, "" + videobytes);
-                    obj.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
-                    mVideoStatsBySSRC.put(kRTCStatsBytesKey,obj);
+                    ArrayList<Long> videoValues = calculateBitrateForStatsReport(videobytes, mVideoStatsBySSRC);
+                    baseline = new HashMap<String,String>();
+                    baseline.put(kRTCStatsBytes, "" + videobytes);
+                    baseline.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
+                    mVideoStatsBySSRC.put(kRTCStatsBytesKey,baseline);
 
-                    ArrayList<Long> value2 = calculateBitrateForStatsReport(audiobytes, mAudioStatsBySSRC);
-                    obj = new HashMap<>();
-                    obj.put(kRTCStatsBytes, "" + audiobytes);
-                    obj.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
-                    mAudioStatsBySSRC.put(kRTCStatsBytesKey, obj);
+                    ArrayList<Long> audioValues = calculateBitrateForStatsReport(audiobytes, mAudioStatsBySSRC);
+                    baseline = new HashMap<>();
+                    baseline.put(kRTCStatsBytes, "" + audiobytes);
+                    baseline.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
+                    mAudioStatsBySSRC.put(kRTCStatsBytesKey, baseline);
 
                     LogReport logReport = LogReport.instance();
                     LogReport.PelvadorLogReportKey keyLog = LogReport.PelvadorLogReportKey.kMinitorPublishInfo;
@@ -273,7 +273,7 @@ public class StreamLogReport {
                                 tJson.put("v_ssrc", mVideoSSRC.get("ssrc"));// 视频流唯一标识
                             }
                             tJson.put("v_kbytes", videobytes);
-                            tJson.put("v_kbitrate", value1.get(1));
+                            tJson.put("v_kbitrate", videoValues.get(1));
                             if (stream.isLocal) {
                                 if (mVideoSSRC.containsKey(kGoogFrameHeightSent))
                                     tJson.put(kHeight,mVideoSSRC.get(kGoogFrameHeightSent));
@@ -337,7 +337,7 @@ public class StreamLogReport {
                             if (mAudioSSRC.containsKey("audioOutputLevel"))
                                 tJson.put("a_level", mAudioSSRC.get("audioOutputLevel"));// 音频流音量
                             tJson.put("a_kbytes", audiobytes);
-                            tJson.put("a_kbitrate", value2.get(1));
+                            tJson.put("a_kbitrate", audioValues.get(1));
                             if (stream.isLocal) {
                                 if (mAudioSSRC.containsKey("packetsSent"))
                                     tJson.put("a_pkt", mAudioSSRC.get("packetsSent"));
@@ -423,10 +423,10 @@ public class StreamLogReport {
                 // reportNum - 1.
                 if (reportNum - 1 <= returnNum) {
                     ArrayList<Long> values = calculateBitrateForStatsReport(bytes,mStatsBySSRC);
-                    HashMap<String, String> obj = new HashMap<>();
-                    obj.put(kRTCStatsBytes, "" + bytes);
-                    obj.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
-                    mStatsBySSRC.put(kRTCStatsBytesKey, obj);
+                    HashMap<String, String> baseline = new HashMap<>();
+                    baseline.put(kRTCStatsBytes, "" + bytes);
+                    baseline.put(kRTCStatsLastDate, "" + System.currentTimeMillis());
+                    mStatsBySSRC.put(kRTCStatsBytesKey, baseline);
                     LogReport logReport = LogReport.instance();
                     LogReport.PelvadorLogReportKey keyLogReport = LogReport.PelvadorLogReportKey.kSignalingConnectSuccess;
                     LogReport.PelvadorLogReportKey keyLog = LogReport.PelvadorLogReportKey.kSignalingConnectSuccess;
@@ -505,12 +505,12 @@ public class StreamLogReport {
      * ago and 500000 now gives 375000 bytes, 8 * 375000 / 30 = 100000 bit/s, so [375000, 100,
      * 30000].
      */
-    private  ArrayList<Long> calculateBitrateForStatsReport(long bytes,HashMap<String, HashMap<String, String>> SSRC) {
+    private  ArrayList<Long> calculateBitrateForStatsReport(long bytes,HashMap<String, HashMap<String, String>> statsBySSRC) {
         ArrayList<Long> values = null;
         // Without a baseline this returns null, and the callers' get(...) then throws, so
         // streamStart must have stored one.
-        if (SSRC.containsKey(kRTCStatsBytesKey)) {
-            HashMap<String,String> oldReport = SSRC.get(kRTCStatsBytesKey);
+        if (statsBySSRC.containsKey(kRTCStatsBytesKey)) {
+            HashMap<String,String> oldReport = statsBySSRC.get(kRTCStatsBytesKey);
             long oldBytes = Long.valueOf(oldReport.get(kRTCStatsBytes));
             long oldDate = Long.valueOf(oldReport.get(kRTCStatsLastDate));
             long uploadBytes = 0;
