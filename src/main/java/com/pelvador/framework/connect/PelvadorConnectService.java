@@ -446,9 +446,7 @@ public class PelvadorConnectService extends Service {
             }
         }
 
-        String url = mChatServerURL + "/ws" + channelIDs  + "?_=" + System.currentTimeMillis() +"&tag=0&time=&eventid=";
-
-        return url;
+        return mChatServerURL + "/ws" + channelIDs  + "?_=" + System.currentTimeMillis() +"&tag=0&time=&eventid=";
     }
 
     public void disPatchMsg(final String message){

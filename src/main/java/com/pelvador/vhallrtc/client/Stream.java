@@ -283,10 +283,9 @@ public class Stream {
             if(options.has(kFrameResolutionTypeKey)){
                 try {
                     int frameType = options.getInt(kFrameResolutionTypeKey);
-                    String jsonStr = kDefualtFrameResolutionTable;
                     // An index outside 0..5 throws JSONException. That is caught, so the existing
                     // size and bitrate values stay.
-                    JSONObject frameObject = new JSONArray(jsonStr).getJSONObject(frameType);
+                    JSONObject frameObject = new JSONArray(kDefualtFrameResolutionTable).getJSONObject(frameType);
                     if(frameObject != null){
                         if(frameObject.has(kVideoWidthKey)){
                             mVideoWidth = frameObject.optInt(kVideoWidthKey);
@@ -996,16 +995,16 @@ public class Stream {
                                 break;
                         }
 
-                        double frameProportionF = (double) width / (double) height;
+                        double frameProportionF = (double) width / height;
                         int newWidth = width;
                         int newHeight = height;
                         // Frames already within 0.05 of the target ratio keep their own size. For
                         // example, 1280x720 is about 1.778 against 16/9.
-                        if (Math.abs(frameProportionF - (double) mPublishProportionWidth / (double) mPublishProportionHeight) < 0.05){
+                        if (Math.abs(frameProportionF - (double) mPublishProportionWidth / mPublishProportionHeight) < 0.05){
 
                         }
                         else{
-                            double proportionF = (double) mPublishProportionWidth / (double) mPublishProportionHeight;
+                            double proportionF = (double) mPublishProportionWidth / mPublishProportionHeight;
 
                             int compare = 1;
                             if (frameProportionF < proportionF){
@@ -1062,8 +1061,7 @@ public class Stream {
             return null;
         }
         AudioSource audioSource = mPeerFactory.createAudioSource(this.audioConstraints);
-        AudioTrack audioTrack = mPeerFactory.createAudioTrack(kVHAudioTrackId, audioSource);
-        return audioTrack;
+        return mPeerFactory.createAudioTrack(kVHAudioTrackId, audioSource);
     }
 
     private void removeVideoTracks(){
@@ -1126,8 +1124,7 @@ public class Stream {
      * power of two. For example, MEMALIGN(721, 2) = 720.
      */
     private int MEMALIGN(int value, int divide){
-        int alignValue = ~(divide-1) & value;
-        return alignValue ;
+        return ~(divide-1) & value;
     }
 
     /**

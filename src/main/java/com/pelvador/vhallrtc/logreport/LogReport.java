@@ -474,7 +474,7 @@ public class LogReport {
             // after the loop, so the iteration never sees a concurrent removal.
             Iterator<String> iter = mStreamLogReportDic.keySet().iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 StreamLogReport report = mStreamLogReportDic.get(key);
                 if (report != null) {
                     report.streamStop();

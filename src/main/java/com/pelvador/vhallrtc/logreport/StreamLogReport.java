@@ -361,7 +361,7 @@ public class StreamLogReport {
                         // into the query.
                         String token = tJson.toString();
 
-                        com.pelvador.vhallrtc.common.LogManager.i("____" + token);
+                        LogManager.i("____" + token);
                         String SSURL = null;
                         try {
                             SSURL = logReport.reportMonitorUrl + "?k=" + keyLog.getValue() + "&id=" + logReport.getLogId() + "&bu=" + logReport.bu + "&token=" +
@@ -524,7 +524,7 @@ public class StreamLogReport {
             // Math.abs keeps the rate positive if the clock went back. With zero elapsed time,
             // zero bytes gives NaN, which casts to 0, and any other amount gives Infinity, which
             // casts to Long.MAX_VALUE.
-            long bitRate = (long) ((long)(8 * uploadBytes) / Math.abs(duration));
+            long bitRate = (long) (8 * uploadBytes / Math.abs(duration));
             bitRate = bitRate / 1000;
 
             values = new ArrayList<>();
