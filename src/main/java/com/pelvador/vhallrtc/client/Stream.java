@@ -1004,15 +1004,6 @@ public class Stream {
 
                         }
                         else{
-                            double proportionF = (double) mPublishProportionWidth / mPublishProportionHeight;
-
-                            int compare = 1;
-                            if (frameProportionF < proportionF){
-                                compare = -1;
-                            }
-                            else if(frameProportionF == proportionF){
-                                compare = 0;
-                            }
                             // Landscape keeps the width and derives the height from the target
                             // ratio. For 16:9, 1280x960 becomes 1280x720.
                             if (width > height) {

@@ -429,7 +429,6 @@ public class StreamLogReport {
                     mStatsBySSRC.put(kRTCStatsBytesKey, baseline);
                     LogReport logReport = LogReport.instance();
                     LogReport.PelvadorLogReportKey keyLogReport = LogReport.PelvadorLogReportKey.kSignalingConnectSuccess;
-                    LogReport.PelvadorLogReportKey keyLog = LogReport.PelvadorLogReportKey.kSignalingConnectSuccess;
                     String token = null;
                     try {
                         JSONObject tJson = new JSONObject(logReport.logDataInfo.toString());
