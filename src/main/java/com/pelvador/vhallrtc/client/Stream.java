@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.pelvador.vhallrtc.common.LogManager;
+import com.pelvador.vhallrtc.common.Tool;
 import com.pelvador.vhallrtc.logreport.LogReport;
 
 import java.util.ArrayList;
@@ -214,8 +215,8 @@ public class Stream {
         this.signalingChannel = signalingChannel;
         this.isLocal = false;
         try {
-            if(userInfoDict.has("muteStream")){
-                remoteMuteStream = userInfoDict.getJSONObject("muteStream");
+            if(userInfoDict.has(kStreamOptionMuteStream)){
+                remoteMuteStream = userInfoDict.getJSONObject(kStreamOptionMuteStream);
             }
 
             // Remote streams start on dual stream 0.
@@ -228,16 +229,16 @@ public class Stream {
 
             // optInt returns 0 when the key is missing. That value equals
             // PelvadorStreamTypeOnlyAudio.
-            mStreamType = userInfoDict.optInt("streamType");
+            mStreamType = userInfoDict.optInt(kStreamOptionStreamType);
 
             if(userDic != null){
                 userId = userDic.optString("id");
                 mUserAttributes = userDic.optString("attributes");
             }
             mStreamAttributes = userInfoDict.optString("attributes");
-            if(userInfoDict.optJSONObject("simulcast") != null && userInfoDict.optJSONObject("simulcast") instanceof JSONObject){
+            if(userInfoDict.optJSONObject(kSimulcastKey) != null && userInfoDict.optJSONObject(kSimulcastKey) instanceof JSONObject){
                 // A simulcast block without numSpatialLayers yields 0 layers.
-                mSimulcastLayers = userInfoDict.optJSONObject("simulcast").optInt("numSpatialLayers");
+                mSimulcastLayers = userInfoDict.optJSONObject(kSimulcastKey).optInt(kNumSpatialLayersKey);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -273,7 +274,7 @@ public class Stream {
             // when a MediaProjection is given.
             streamOption.put(kStreamOptionStreamType, mStreamType);
             streamOption.put(kStreamOptionMinVideoBW, 0);
-            streamOption.put(kVideoCodecPreferenceKey, "VP8");
+            streamOption.put(kVideoCodecPreferenceKey, Tool.VIDEO_CODEC_VP8);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -397,7 +398,7 @@ public class Stream {
 
             // Only VP8 keeps a simulcast entry. This check runs after the copy, so it also drops a
             // simulcast block the caller passed in directly.
-            if(streamOption.has(kVideoCodecPreferenceKey) && !streamOption.optString(kVideoCodecPreferenceKey).equals("VP8")){
+            if(streamOption.has(kVideoCodecPreferenceKey) && !streamOption.optString(kVideoCodecPreferenceKey).equals(Tool.VIDEO_CODEC_VP8)){
                 streamOption.remove(kSimulcastKey);
             }
             LogManager.i("option: " + streamOption.toString() + " width: " + mVideoWidth + " height: " + mVideoHeight + " kMaxBitrateKey: " + mMaxBitrateKbps + " kCurrentBitrateKey: " + mCurrentBitrateKbps + " kMinBitrateKbpsKey: " + mMinBitrateKbps);
@@ -448,7 +449,7 @@ public class Stream {
      */
     public boolean hasData(){
         // This is true by default, because the base constructor enables data.
-        return streamOption.optBoolean("data");
+        return streamOption.optBoolean(kStreamOptionData);
     }
 
     /**
@@ -461,7 +462,7 @@ public class Stream {
             track.setEnabled(false);
         }
         try {
-			muteStream.put("audio", true);
+			muteStream.put(kStreamOptionAudio, true);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -479,7 +480,7 @@ public class Stream {
             track.setEnabled(true);
         }
         try {
-            muteStream.put("audio", false);
+            muteStream.put(kStreamOptionAudio, false);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -496,7 +497,7 @@ public class Stream {
             track.setEnabled(false);
         }
         try {
-			muteStream.put("video", true);
+			muteStream.put(kStreamOptionVideo, true);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -514,7 +515,7 @@ public class Stream {
             track.setEnabled(true);
         }
         try {
-            muteStream.put("video", false);
+            muteStream.put(kStreamOptionVideo, false);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -561,7 +562,7 @@ public class Stream {
                 @Override
                 public void onFinish(int code, @Nullable String error) {
                     // Code 200 is the only success case.
-                    if(code == 200){
+                    if(code == SignalingChannel.CODE_SUCCESS){
                         LogReport.instance().reportLogWithKeyAndStreamId(LogReport.PelvadorLogReportKey.kMixLayoutMainScreenBroadCastSuccess, null, " setMixLayoutMainScreen success");
                     }else{
                         LogReport.instance().reportLogWithKeyAndStreamId(LogReport.PelvadorLogReportKey.kMixLayoutMainScreenBroadCastFail, null, error, code);

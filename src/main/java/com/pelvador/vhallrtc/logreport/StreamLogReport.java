@@ -213,7 +213,7 @@ public class StreamLogReport {
 
                 // Reports without a media type count only toward the total.
                 if (stats.containsKey(kRTCStatsMediaTypeKey)) {
-                    if (stats.get(kRTCStatsMediaTypeKey).equals("video")) {
+                    if (stats.get(kRTCStatsMediaTypeKey).equals(Stream.kVHVideoTrackKind)) {
                         // Several video reports merge into one map, and a later report's keys
                         // overwrite an earlier one's.
                         mVideoSSRC.putAll(stats);
@@ -252,13 +252,13 @@ public class StreamLogReport {
                         // The shared base info is copied through its string form, so the fields
                         // added here never change it.
                         tJson = new JSONObject(logReport.logDataInfo.toString());
-                        tJson.put("p", stream.streamId);
-                        tJson.put("s", logReport.sessionId);
+                        tJson.put(kStreamId, stream.streamId);
+                        tJson.put(LogReport.kSession, logReport.sessionId);
                         tJson.put("ld", System.currentTimeMillis());
                         tJson.put("uid", logReport.userid);
                         tJson.put("aid", logReport.aid);
                         tJson.put("pf", logReport.pf);
-                        tJson.put("ver", Tool.getSDKVersion());
+                        tJson.put(LogReport.kVer, Tool.getSDKVersion());
                         tJson.put("vtype", stream.getStreamType());
                         if (stream.isLocal) {
                             tJson.put("type", "sent");// recv sent 视频流类型（创建流）
@@ -269,8 +269,8 @@ public class StreamLogReport {
                         // present.
                         tJson.put("avbw", "");
                         if (!mVideoSSRC.isEmpty()) {
-                            if (mVideoSSRC.containsKey("ssrc")){
-                                tJson.put("v_ssrc", mVideoSSRC.get("ssrc"));// 视频流唯一标识
+                            if (mVideoSSRC.containsKey(kRTCStatsTypeSSRC)){
+                                tJson.put("v_ssrc", mVideoSSRC.get(kRTCStatsTypeSSRC));// 视频流唯一标识
                             }
                             tJson.put("v_kbytes", videobytes);
                             tJson.put("v_kbitrate", videoValues.get(1));
@@ -330,8 +330,8 @@ public class StreamLogReport {
 
                         if (!mAudioSSRC.isEmpty()) {
                             tJson.put("a_exist", "1");
-                            if (mAudioSSRC.containsKey("ssrc"))
-                                tJson.put("a_ssrc", mAudioSSRC.get("ssrc"));// 音频流唯一标识
+                            if (mAudioSSRC.containsKey(kRTCStatsTypeSSRC))
+                                tJson.put("a_ssrc", mAudioSSRC.get(kRTCStatsTypeSSRC));// 音频流唯一标识
                             if (mAudioSSRC.containsKey("audioInputLevel"))
                                 tJson.put("a_level", mAudioSSRC.get("audioInputLevel"));// 音频流音量
                             if (mAudioSSRC.containsKey("audioOutputLevel"))
@@ -432,7 +432,7 @@ public class StreamLogReport {
                     String token = null;
                     try {
                         JSONObject tJson = new JSONObject(logReport.logDataInfo.toString());
-                        tJson.put("p", stream.streamId);
+                        tJson.put(kStreamId, stream.streamId);
                         if (stream.isLocal) {
                             // Bytes sent since the last report, under uf for a local stream and tf
                             // for a remote one.
