@@ -446,9 +446,7 @@ public class PelvadorConnectService extends Service {
             }
         }
 
-        String url = mChatServerURL + "/ws" + channelIDs  + "?_=" + System.currentTimeMillis() +"&tag=0&time=&eventid=";
-
-        return url;
+        return mChatServerURL + "/ws" + channelIDs  + "?_=" + System.currentTimeMillis() +"&tag=0&time=&eventid=";
     }
 
     public void disPatchMsg(final String message){
@@ -837,7 +835,7 @@ public class PelvadorConnectService extends Service {
                         PelvadorSDK.getInstance().documentMaxSize = configData.optInt("maxSize");
                     }
 
-                    getLogInfo(data.optJSONObject("log_info"));
+                    initLogInfo(data.optJSONObject("log_info"));
 
                     // The init response only stores hosts and log data and marks isInited. The
                     // join and update-user responses also supply the socket URL, token and chat
@@ -930,7 +928,7 @@ public class PelvadorConnectService extends Service {
      * 存储baseInfo中的动态数据
      * @param baseInfoData
      */
-    private void getLogInfo(JSONObject baseInfoData){
+    private void initLogInfo(JSONObject baseInfoData){
         LogInfo logInfo = LogInfo.getInstance();
         // Log info is set up only when the response carries "log_info".
         if (baseInfoData != null){

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.pelvador.vhallrtc.common.LogManager;
+import com.pelvador.vhallrtc.common.Tool;
 import com.pelvador.vhallrtc.logreport.LogReport;
 
 import java.util.ArrayList;
@@ -214,8 +215,8 @@ public class Stream {
         this.signalingChannel = signalingChannel;
         this.isLocal = false;
         try {
-            if(userInfoDict.has("muteStream")){
-                remoteMuteStream = userInfoDict.getJSONObject("muteStream");
+            if(userInfoDict.has(kStreamOptionMuteStream)){
+                remoteMuteStream = userInfoDict.getJSONObject(kStreamOptionMuteStream);
             }
 
             // Remote streams start on dual stream 0.
@@ -228,16 +229,16 @@ public class Stream {
 
             // optInt returns 0 when the key is missing. That value equals
             // PelvadorStreamTypeOnlyAudio.
-            mStreamType = userInfoDict.optInt("streamType");
+            mStreamType = userInfoDict.optInt(kStreamOptionStreamType);
 
             if(userDic != null){
                 userId = userDic.optString("id");
                 mUserAttributes = userDic.optString("attributes");
             }
             mStreamAttributes = userInfoDict.optString("attributes");
-            if(userInfoDict.optJSONObject("simulcast") != null && userInfoDict.optJSONObject("simulcast") instanceof JSONObject){
+            if(userInfoDict.optJSONObject(kSimulcastKey) != null && userInfoDict.optJSONObject(kSimulcastKey) instanceof JSONObject){
                 // A simulcast block without numSpatialLayers yields 0 layers.
-                mSimulcastLayers = userInfoDict.optJSONObject("simulcast").optInt("numSpatialLayers");
+                mSimulcastLayers = userInfoDict.optJSONObject(kSimulcastKey).optInt(kNumSpatialLayersKey);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -256,12 +257,12 @@ public class Stream {
         this(0, null,  applicationContext, rootEglBase, peerFactory, options, attributes, null, null);
     }
 
-    public Stream(@NonNull int mResultCode, @NonNull MediaProjection mediaProjection, @NonNull Context applicationContext, @NonNull EglBase rootEglBase, @NonNull PeerConnectionFactory peerFactory, @Nullable JSONObject options, @Nullable String attributes){
-        this(mResultCode, mediaProjection,  applicationContext, rootEglBase, peerFactory, options, attributes, null, null);
+    public Stream(@NonNull int resultCode, @NonNull MediaProjection mediaProjection, @NonNull Context applicationContext, @NonNull EglBase rootEglBase, @NonNull PeerConnectionFactory peerFactory, @Nullable JSONObject options, @Nullable String attributes){
+        this(resultCode, mediaProjection,  applicationContext, rootEglBase, peerFactory, options, attributes, null, null);
     }
 
-    private Stream(@Nullable int mResultCode, @Nullable MediaProjection mediaProjection, @NonNull Context applicationContext, @NonNull EglBase rootEglBase, @NonNull PeerConnectionFactory peerFactory, @Nullable JSONObject options, @Nullable String attributes, @Nullable MediaConstraints videoConstraints, @Nullable MediaConstraints audioConstraints){
-        this(mResultCode, mediaProjection);
+    private Stream(@Nullable int resultCode, @Nullable MediaProjection mediaProjection, @NonNull Context applicationContext, @NonNull EglBase rootEglBase, @NonNull PeerConnectionFactory peerFactory, @Nullable JSONObject options, @Nullable String attributes, @Nullable MediaConstraints videoConstraints, @Nullable MediaConstraints audioConstraints){
+        this(resultCode, mediaProjection);
 
         this.mApplicationContext = applicationContext;
         this.mRootEglBase = rootEglBase;
@@ -273,7 +274,7 @@ public class Stream {
             // when a MediaProjection is given.
             streamOption.put(kStreamOptionStreamType, mStreamType);
             streamOption.put(kStreamOptionMinVideoBW, 0);
-            streamOption.put(kVideoCodecPreferenceKey, "VP8");
+            streamOption.put(kVideoCodecPreferenceKey, Tool.VIDEO_CODEC_VP8);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -283,10 +284,9 @@ public class Stream {
             if(options.has(kFrameResolutionTypeKey)){
                 try {
                     int frameType = options.getInt(kFrameResolutionTypeKey);
-                    String jsonStr = kDefualtFrameResolutionTable;
                     // An index outside 0..5 throws JSONException. That is caught, so the existing
                     // size and bitrate values stay.
-                    JSONObject frameObject = new JSONArray(jsonStr).getJSONObject(frameType);
+                    JSONObject frameObject = new JSONArray(kDefualtFrameResolutionTable).getJSONObject(frameType);
                     if(frameObject != null){
                         if(frameObject.has(kVideoWidthKey)){
                             mVideoWidth = frameObject.optInt(kVideoWidthKey);
@@ -398,7 +398,7 @@ public class Stream {
 
             // Only VP8 keeps a simulcast entry. This check runs after the copy, so it also drops a
             // simulcast block the caller passed in directly.
-            if(streamOption.has(kVideoCodecPreferenceKey) && !streamOption.optString(kVideoCodecPreferenceKey).equals("VP8")){
+            if(streamOption.has(kVideoCodecPreferenceKey) && !streamOption.optString(kVideoCodecPreferenceKey).equals(Tool.VIDEO_CODEC_VP8)){
                 streamOption.remove(kSimulcastKey);
             }
             LogManager.i("option: " + streamOption.toString() + " width: " + mVideoWidth + " height: " + mVideoHeight + " kMaxBitrateKey: " + mMaxBitrateKbps + " kCurrentBitrateKey: " + mCurrentBitrateKbps + " kMinBitrateKbpsKey: " + mMinBitrateKbps);
@@ -449,7 +449,7 @@ public class Stream {
      */
     public boolean hasData(){
         // This is true by default, because the base constructor enables data.
-        return streamOption.optBoolean("data");
+        return streamOption.optBoolean(kStreamOptionData);
     }
 
     /**
@@ -462,7 +462,7 @@ public class Stream {
             track.setEnabled(false);
         }
         try {
-			muteStream.put("audio", true);
+			muteStream.put(kStreamOptionAudio, true);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -480,7 +480,7 @@ public class Stream {
             track.setEnabled(true);
         }
         try {
-            muteStream.put("audio", false);
+            muteStream.put(kStreamOptionAudio, false);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -497,7 +497,7 @@ public class Stream {
             track.setEnabled(false);
         }
         try {
-			muteStream.put("video", true);
+			muteStream.put(kStreamOptionVideo, true);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -515,7 +515,7 @@ public class Stream {
             track.setEnabled(true);
         }
         try {
-            muteStream.put("video", false);
+            muteStream.put(kStreamOptionVideo, false);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -562,7 +562,7 @@ public class Stream {
                 @Override
                 public void onFinish(int code, @Nullable String error) {
                     // Code 200 is the only success case.
-                    if(code == 200){
+                    if(code == SignalingChannel.CODE_SUCCESS){
                         LogReport.instance().reportLogWithKeyAndStreamId(LogReport.PelvadorLogReportKey.kMixLayoutMainScreenBroadCastSuccess, null, " setMixLayoutMainScreen success");
                     }else{
                         LogReport.instance().reportLogWithKeyAndStreamId(LogReport.PelvadorLogReportKey.kMixLayoutMainScreenBroadCastFail, null, error, code);
@@ -996,24 +996,15 @@ public class Stream {
                                 break;
                         }
 
-                        double rotationF = (double) width / (double) height;
+                        double frameProportionF = (double) width / height;
                         int newWidth = width;
                         int newHeight = height;
                         // Frames already within 0.05 of the target ratio keep their own size. For
                         // example, 1280x720 is about 1.778 against 16/9.
-                        if (Math.abs(rotationF - (double) mPublishProportionWidth / (double) mPublishProportionHeight) < 0.05){
+                        if (Math.abs(frameProportionF - (double) mPublishProportionWidth / mPublishProportionHeight) < 0.05){
 
                         }
                         else{
-                            double proportionF = (double) mPublishProportionWidth / (double) mPublishProportionHeight;
-
-                            int compare = 1;
-                            if (rotationF < proportionF){
-                                compare = -1;
-                            }
-                            else if(rotationF == proportionF){
-                                compare = 0;
-                            }
                             // Landscape keeps the width and derives the height from the target
                             // ratio. For 16:9, 1280x960 becomes 1280x720.
                             if (width > height) {
@@ -1062,8 +1053,7 @@ public class Stream {
             return null;
         }
         AudioSource audioSource = mPeerFactory.createAudioSource(this.audioConstraints);
-        AudioTrack audioTrack = mPeerFactory.createAudioTrack(kVHAudioTrackId, audioSource);
-        return audioTrack;
+        return mPeerFactory.createAudioTrack(kVHAudioTrackId, audioSource);
     }
 
     private void removeVideoTracks(){
@@ -1126,8 +1116,7 @@ public class Stream {
      * power of two. For example, MEMALIGN(721, 2) = 720.
      */
     private int MEMALIGN(int value, int divide){
-        int alignValue = ~(divide-1) & value;
-        return alignValue ;
+        return ~(divide-1) & value;
     }
 
     /**
