@@ -76,9 +76,9 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
     private IWidgetAction mAction = new IWidgetAction() {
         @Override
         public void onEvent(String event, Object param) {
-            if (TextUtils.equals(event, "action_enter_enable")) {
+            if (TextUtils.equals(event, IWidgetAction.action_enter_enable)) {
                 setEnableIvGo(true);
-            } else if (TextUtils.equals(event, "action_enter_unable")) {
+            } else if (TextUtils.equals(event, IWidgetAction.action_enter_unable)) {
                 setEnableIvGo(false);
             }
         }

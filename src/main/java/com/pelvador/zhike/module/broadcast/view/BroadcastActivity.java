@@ -776,9 +776,9 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         mIm.join();
         mIm.setOnConnectChangedListener(new PelvadorConnectService.OnConnectStateChangedListener() {
             @Override
-            public void onStateChanged(ConnectServer.State state, int i) {
-                // Only state reports with i == 2 are logged; all others are ignored.
-                if (2 == i) {
+            public void onStateChanged(ConnectServer.State state, int serviceType) {
+                // Only the chat server's state reports are logged; all others are ignored.
+                if (serviceType == PelvadorConnectService.SERVER_CHAT) {
                     if (state == ConnectServer.State.STATE_CONNECTED) {
                         Log.e("message", "连接成功");
                     } else if (state == ConnectServer.State.STATE_DISCONNECT) {

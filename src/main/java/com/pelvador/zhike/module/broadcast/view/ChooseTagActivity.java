@@ -122,9 +122,8 @@ public class ChooseTagActivity extends BaseActivity implements IChooseTagContrac
         } else {
             Intent i = new Intent();
             i.putParcelableArrayListExtra("tags", (ArrayList<TagData>) resultData);
-            // -1 is Activity.RESULT_OK. The cast holds because resultData is always the ArrayList
-            // created with the field.
-            setResult(-1, i);
+            // The cast holds because resultData is always the ArrayList created with the field.
+            setResult(RESULT_OK, i);
             finish();
         }
     }

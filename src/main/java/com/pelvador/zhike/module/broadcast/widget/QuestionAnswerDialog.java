@@ -95,9 +95,9 @@ public class QuestionAnswerDialog extends BaseBottomDialog implements ViewPager.
         });
         ViewGroup.LayoutParams layoutParams = view_bg.getLayoutParams();
         // The panel is two thirds of the screen height. Multiplying before dividing keeps
-        // precision: 1920 px gives 1280. A width of -1 is MATCH_PARENT.
+        // precision: 1920 px gives 1280.
         layoutParams.height = DensityUtils.getScreenHeight() * 2 / 3;
-        layoutParams.width = -1;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         view_bg.setLayoutParams(layoutParams);
         // Uses a click listener, not a checked-change listener, so the setChecked calls in the
         // failure rollback and in MENU_PUSH never send another request.

@@ -123,9 +123,9 @@ public class PhoneLoginWidget extends BaseLoginWidget {
 
                 // Same check as the code watcher: the code trimmed, the phone as typed.
                 if (!TextUtils.isEmpty(et_code.getText().toString().trim()) && !TextUtils.isEmpty(et_phone.getText())) {
-                    mAction.onEvent("action_enter_enable", et_code);
+                    mAction.onEvent(IWidgetAction.action_enter_enable, et_code);
                 } else {
-                    mAction.onEvent("action_enter_unable", et_code);
+                    mAction.onEvent(IWidgetAction.action_enter_unable, et_code);
                 }
             }
 
@@ -188,9 +188,9 @@ public class PhoneLoginWidget extends BaseLoginWidget {
 
                 // The code is trimmed here but the phone is not, as in the phone watcher.
                 if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(et_phone.getText())) {
-                    mAction.onEvent("action_enter_enable", et_code);
+                    mAction.onEvent(IWidgetAction.action_enter_enable, et_code);
                 } else {
-                    mAction.onEvent("action_enter_unable", et_code);
+                    mAction.onEvent(IWidgetAction.action_enter_unable, et_code);
                 }
             }
         });
