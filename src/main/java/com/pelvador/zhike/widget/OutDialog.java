@@ -91,10 +91,10 @@ public class OutDialog extends Dialog {
         } else {
             setContentView(R.layout.dialog_out_login_exit);
         }
-        tv1 = (TextView) findViewById(R.id.tv_1);
-        tv2 = (TextView) findViewById(R.id.tv_2);
-        tv_info_title = (TextView) findViewById(R.id.tv_info_title);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv1 = findViewById(R.id.tv_1);
+        tv2 = findViewById(R.id.tv_2);
+        tv_info_title = findViewById(R.id.tv_info_title);
+        tv_title = findViewById(R.id.tv_title);
         if (!TextUtils.isEmpty(builder.infoTitle)) {
             tv_info_title.setText(builder.infoTitle);
         }

@@ -1553,7 +1553,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         public void onNoDoubleClick(View view) {
                             // The preview opens on the tapped image; finalI gives the click
                             // handler a fixed copy of the loop index.
-                            PhotoPreviewDialog previewDialog = new PhotoPreviewDialog(mContext, (ArrayList<String>) item.images, finalI);
+                            PhotoPreviewDialog previewDialog = new PhotoPreviewDialog(mContext, item.images, finalI);
                             previewDialog.show();
                         }
                     });

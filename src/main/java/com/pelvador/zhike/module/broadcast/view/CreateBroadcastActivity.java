@@ -471,7 +471,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
      * captureView is looked up here. Every later use of it null-checks it.
      */
     private void initCamera() {
-        captureView = (VHVideoCaptureView) findViewById(R.id.captureView);
+        captureView = findViewById(R.id.captureView);
         VHAudioCapture audioCapture = new VHAudioCapture();
         //创建推流Config
         VHLivePushConfig liveConfig = new VHLivePushConfig(3);

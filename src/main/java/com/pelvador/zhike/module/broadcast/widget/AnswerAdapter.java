@@ -24,8 +24,6 @@ import com.pelvador.zhike.widget.FlowImageLayout;
 import com.pelvador.zhike.widget.GlideRoundTransform;
 import com.pelvador.zhike.widget.emoji.EmojiUtils;
 
-import java.util.ArrayList;
-
 public class AnswerAdapter extends BaseQuickAdapter<QuestionAnswerListDataBean.ListsBean.AnswersBean, BaseViewHolder> {
 
     /**
@@ -118,9 +116,7 @@ public class AnswerAdapter extends BaseQuickAdapter<QuestionAnswerListDataBean.L
                 imageView.setOnClickListener(new OnNoDoubleClickListener() {
                     @Override
                     public void onNoDoubleClick(View v) {
-                        // The cast requires imgList to be an ArrayList at runtime. Any other List
-                        // type throws ClassCastException when the thumbnail is tapped.
-                        PhotoPreviewDialog dialog = new PhotoPreviewDialog(mContext, (ArrayList<String>) item.content.imgList, finalI);
+                        PhotoPreviewDialog dialog = new PhotoPreviewDialog(mContext, item.content.imgList, finalI);
                         dialog.show();
                     }
                 });

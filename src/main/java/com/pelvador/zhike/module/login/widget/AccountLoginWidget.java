@@ -49,11 +49,11 @@ public class AccountLoginWidget extends BaseLoginWidget {
 
     private void initView() {
 
-        et_account = (EditText) findViewById(R.id.et_phone);
-        et_code = (EditText) findViewById(R.id.et_code);
-        iv_password = (ImageView) findViewById(R.id.tv_send_code);
-        iv_clear_account = (ImageView) findViewById(R.id.iv_clear_account);
-        iv_clear_pass = (ImageView) findViewById(R.id.iv_clear_pass);
+        et_account = findViewById(R.id.et_phone);
+        et_code = findViewById(R.id.et_code);
+        iv_password = findViewById(R.id.tv_send_code);
+        iv_clear_account = findViewById(R.id.iv_clear_account);
+        iv_clear_pass = findViewById(R.id.iv_clear_pass);
     }
 
     private void initListener() {
