@@ -674,7 +674,6 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
      * messages, so the route is chosen per message.
      */
     private void scheduleSendMsg(String content) {
-        boolean auth_chat = this.auth_chat;
         if (auth_chat) {
             sendMsgByAuthChat(content);
         } else {
@@ -1511,18 +1510,15 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
 
                 case "host":
                 case "HOST":
-                    MyImageSpan span2 = new MyImageSpan(mContext, R.drawable.icon_chat_main);
-                    ssb.setSpan(span2, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb.setSpan(new MyImageSpan(mContext, R.drawable.icon_chat_main), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     break;
                 case "assistant":
                 case "ASSISTANT":
-                    MyImageSpan span3 = new MyImageSpan(mContext, R.drawable.icon_chat_assistant);
-                    ssb.setSpan(span3, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb.setSpan(new MyImageSpan(mContext, R.drawable.icon_chat_assistant), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     break;
                 case "admin":
                 case "ADMIN":
-                    MyImageSpan span4 = new MyImageSpan(mContext, R.drawable.icon_chat_admin);
-                    ssb.setSpan(span4, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb.setSpan(new MyImageSpan(mContext, R.drawable.icon_chat_admin), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     break;
                 default:
                     ssb.delete(0, 2);
@@ -1863,8 +1859,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
             org.json.JSONObject jsonObject = new org.json.JSONObject(data);
             org.json.JSONObject contextObject = new org.json.JSONObject(jsonObject.optString("context"));
             JSONArray array = contextObject.optJSONArray("at_list");
-            List<AtWhoBean> atWhoBeans = JSON.parseArray(array.toString(), AtWhoBean.class);
-            return atWhoBeans;
+            return JSON.parseArray(array.toString(), AtWhoBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -197,8 +197,7 @@ public class CardDialog extends BaseListDialog {
                 // list are ignored.
                 case "RECOMMEND_CARD_PUSH":
                     if (data.contains(listBean)) {
-                        CardListResponse.ListBean listBean1 = data.get(data.indexOf(listBean));
-                        listBean1.push_num++;
+                        data.get(data.indexOf(listBean)).push_num++;
                         adapter.notifyDataSetChanged();
                     }
                     break;
