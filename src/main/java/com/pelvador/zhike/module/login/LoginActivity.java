@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
     };
 
     @Override
-    protected void setContentView(Bundle paramBundle) {
+    protected void setContentView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_login);
         loginPresent = new LoginPresent(this);
     }
@@ -159,15 +159,15 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
         @NonNull
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             // Positions other than 0 and 1 yield null; getCount keeps them from being requested.
-            Object obj = null;
+            Object page = null;
             if (position == USER_NAME_LOGIN) {
                 container.addView(accountLoginWidget);
-                obj = accountLoginWidget;
+                page = accountLoginWidget;
             } else if (position == PHONE_LOGIN) {
                 container.addView(phoneLoginWidget);
-                obj = phoneLoginWidget;
+                page = phoneLoginWidget;
             }
-            return obj;
+            return page;
         }
 
     }

@@ -136,8 +136,8 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
-                        broadcastView.overBroadcastSuccess(dealError(value, TAG));
+                    public void accept(Throwable throwable) throws Exception {
+                        broadcastView.overBroadcastSuccess(dealError(throwable, TAG));
                     }
                 }));
     }
@@ -165,8 +165,8 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
-                        broadcastView.getBroadcastInfoFinish(null, dealError(value, TAG));
+                    public void accept(Throwable throwable) throws Exception {
+                        broadcastView.getBroadcastInfoFinish(null, dealError(throwable, TAG));
                     }
                 }));
     }
@@ -200,10 +200,10 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // If the status request fails, the already loaded response is still
                         // delivered, together with the error text.
-                        broadcastView.getBroadcastInfoFinish(response, dealError(value, TAG));
+                        broadcastView.getBroadcastInfoFinish(response, dealError(throwable, TAG));
                     }
                 }));
     }
@@ -228,8 +228,8 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
-                        broadcastView.getBroadcastInfoFinish(null, dealError(value, TAG));
+                    public void accept(Throwable throwable) throws Exception {
+                        broadcastView.getBroadcastInfoFinish(null, dealError(throwable, TAG));
                     }
                 }));
     }
@@ -253,8 +253,8 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
-                        broadcastView.getBroadcastStatus("", dealError(value, TAG));
+                    public void accept(Throwable throwable) throws Exception {
+                        broadcastView.getBroadcastStatus("", dealError(throwable, TAG));
                     }
                 }));
     }
@@ -280,8 +280,8 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
-                        broadcastView.getQuestionAnswerListResult(false,dealError(value, TAG),null,null);
+                    public void accept(Throwable throwable) throws Exception {
+                        broadcastView.getQuestionAnswerListResult(false,dealError(throwable, TAG),null,null);
                     }
                 }));
     }
@@ -302,8 +302,8 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
-                        broadcastView.getQuestionAnswerListResult(false,dealError(value, TAG),null,null);
+                    public void accept(Throwable throwable) throws Exception {
+                        broadcastView.getQuestionAnswerListResult(false,dealError(throwable, TAG),null,null);
                     }
                 }));
     }
@@ -324,8 +324,8 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
-                        broadcastView.showToast(dealError(value, TAG));
+                    public void accept(Throwable throwable) throws Exception {
+                        broadcastView.showToast(dealError(throwable, TAG));
                     }
                 }));
     }

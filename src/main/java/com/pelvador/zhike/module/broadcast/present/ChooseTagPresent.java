@@ -40,8 +40,8 @@ public class ChooseTagPresent extends HostBasePresent implements IChooseTagContr
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable value) throws Exception {
-                        tagView.showToast(dealError(value,TAG));
+                    public void accept(Throwable throwable) throws Exception {
+                        tagView.showToast(dealError(throwable,TAG));
                     }
                 }));
     }

@@ -702,7 +702,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         map.put("context", jsonObject.toString());
         addDisposable(ApiFactory.getApiSingleton().sendMsg(AppConstants.getRequestBody(map)).compose(ResponseTransformer.handleResult()).compose(SchedulerProvider.getInstance().applySchedulers()).subscribe(new Consumer<String>() {
             @Override
-            public void accept(String gsonModel) throws Exception {
+            public void accept(String result) throws Exception {
             }
         }, new Consumer<Throwable>() {
             @Override
@@ -965,8 +965,8 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
-                                baseShowToast(s);
+                            public void onFailure(int code, String msg) {
+                                baseShowToast(msg);
                             }
                         });
                     } else {
@@ -1711,11 +1711,11 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                             com.alibaba.fastjson.JSONObject fromData = JSON.parseObject(jsonObject.optString("body"));
                             if (fromData.containsKey("msg_id")) {
                                 String msgId = fromData.getString("msg_id");
-                                MessageChatData data2 = new MessageChatData(msgId);
+                                MessageChatData deleted = new MessageChatData(msgId);
                                 // Removes the first row equal to a MessageChatData built from
                                 // msg_id, as judged by its equals.
-                                if (adapter.getData().contains(data2)) {
-                                    adapter.remove(adapter.getData().indexOf(data2));
+                                if (adapter.getData().contains(deleted)) {
+                                    adapter.remove(adapter.getData().indexOf(deleted));
                                 }
                             }
                         }

@@ -292,8 +292,8 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
                 List<String> items = new ArrayList<>();
                 items.add(getString(R.string.no_delay));
                 items.add(getString(R.string.delay));
-                ChooseTypeDialog item = new ChooseTypeDialog(mContext, items);
-                item.setOnItemClickLister(new ChooseTypeDialog.onItemClickLister() {
+                ChooseTypeDialog dialog = new ChooseTypeDialog(mContext, items);
+                dialog.setOnItemClickLister(new ChooseTypeDialog.onItemClickLister() {
                     @Override
                     public void onItemClick(int pos) {
                         // Position 1 stores "Y" and position 2 stores "N"; any other position
@@ -310,7 +310,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
                         }
                     }
                 });
-                item.show();
+                dialog.show();
             }
         });
 

@@ -148,16 +148,16 @@ public class BaseListDialog extends BaseBottomDialog {
 
     /**
      * 设置新消息
-     * @param imInfoInfo
+     * @param messageInfo
      * @param type
      */
-    public  void setMsgData(ResponseImMessageInfo imInfoInfo, String type){
+    public  void setMsgData(ResponseImMessageInfo messageInfo, String type){
         // Cleared first, so if the message is not MARKET_TOOL or has no body, subclasses see null
         // and ignore it.
         baseMsgBody=null;
         try {
-            objData = new JSONObject(imInfoInfo.getData());
-            objContext = new JSONObject(imInfoInfo.getContext());
+            objData = new JSONObject(messageInfo.getData());
+            objContext = new JSONObject(messageInfo.getContext());
             if (TextUtils.equals("MARKET_TOOL", type)) {
                 if (objData != null && !TextUtils.isEmpty(objData.optString("body"))) {
                     // The body field is itself a JSON string, parsed separately into BaseMsgBody.

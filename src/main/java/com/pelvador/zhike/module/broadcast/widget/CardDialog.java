@@ -176,15 +176,15 @@ public class CardDialog extends BaseListDialog {
 
     /**
      * 新消息
-     * @param imInfoInfo
+     * @param messageInfo
      * @param type
      */
     @Override
-    public void setMsgData(ResponseImMessageInfo imInfoInfo, String type) {
+    public void setMsgData(ResponseImMessageInfo messageInfo, String type) {
         // getData returns the adapter's own list, so changing push_num in place shows after
         // notifyDataSetChanged.
         final List<CardListResponse.ListBean> data = adapter.getData();
-        super.setMsgData(imInfoInfo,type);
+        super.setMsgData(messageInfo,type);
         if (baseMsgBody!=null){
             if (TextUtils.isEmpty(baseMsgBody.recommend_card_id)) {
                 return;

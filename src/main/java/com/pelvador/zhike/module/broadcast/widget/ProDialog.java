@@ -69,8 +69,8 @@ public class ProDialog extends BaseListDialog {
      * ignored. Nothing happens when baseMsgBody is null.
      */
     @Override
-    public void setMsgData(ResponseImMessageInfo model, String customerID) {
-        super.setMsgData(model, customerID);
+    public void setMsgData(ResponseImMessageInfo messageInfo, String type) {
+        super.setMsgData(messageInfo, type);
         adapter.getData();
         if (baseMsgBody == null) return;
         String goodsId = "";

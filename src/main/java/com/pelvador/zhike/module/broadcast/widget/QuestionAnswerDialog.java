@@ -149,13 +149,13 @@ public class QuestionAnswerDialog extends BaseBottomDialog implements ViewPager.
         });
     }
 
-    public void setMsgData(ResponseImMessageInfo result, String type) {
+    public void setMsgData(ResponseImMessageInfo messageInfo, String type) {
         try {
             // Parsed before the service-type check, so a non-JSON payload throws even for other
             // service types. The catch at the end swallows it, and processing of that message
             // stops there.
-            JSONObject jsonObject = new JSONObject(result.getData());
-            if (!TextUtils.equals("service_custom", result.getService_type()))
+            JSONObject jsonObject = new JSONObject(messageInfo.getData());
+            if (!TextUtils.equals("service_custom", messageInfo.getService_type()))
                 return;
 
             switch (type) {

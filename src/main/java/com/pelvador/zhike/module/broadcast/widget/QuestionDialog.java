@@ -51,8 +51,8 @@ public class QuestionDialog extends BaseListDialog {
      * taken from body.id, else from data.naire_id. With neither, the message is ignored.
      */
     @Override
-    public void setMsgData(ResponseImMessageInfo result,String type){
-        super.setMsgData(result,type);
+    public void setMsgData(ResponseImMessageInfo messageInfo,String type){
+        super.setMsgData(messageInfo,type);
         List<QuestionDataResponse> data = adapter.getData();
         if (baseMsgBody==null)
             return;

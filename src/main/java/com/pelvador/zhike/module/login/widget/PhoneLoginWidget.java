@@ -233,10 +233,10 @@ public class PhoneLoginWidget extends BaseLoginWidget {
         et_code.setError(null);
 
         // Store values at the time of the login attempt.
-        String n = et_phone.getText().toString();
+        String phoneNumber = et_phone.getText().toString();
         String code = et_code.getText().toString();
 
-        if (!isPhoneValid(n)) {
+        if (!isPhoneValid(phoneNumber)) {
             return;
         }
 
@@ -246,7 +246,7 @@ public class PhoneLoginWidget extends BaseLoginWidget {
         boolean cancel = false;
         View focusView = null;
 
-        if (!isNValid(n)) {
+        if (!isNValid(phoneNumber)) {
             focusView = et_phone;
             cancel = true;
         }
@@ -263,7 +263,7 @@ public class PhoneLoginWidget extends BaseLoginWidget {
             focusView.requestFocus();
         } else {
             // 登录
-            loginPresent.loginByPhone(loginParams(n, code));
+            loginPresent.loginByPhone(loginParams(phoneNumber, code));
         }
     }
 
@@ -278,8 +278,8 @@ public class PhoneLoginWidget extends BaseLoginWidget {
         return params;
     }
 
-    private boolean isNValid(String n) {
-        if (TextUtils.isEmpty(n)) {
+    private boolean isNValid(String phoneNumber) {
+        if (TextUtils.isEmpty(phoneNumber)) {
             et_phone.setError(getResources().getString(R.string.error_invalid_account_empty), null);
             loginView.hideProgress();
             Animation animation = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.anim_shake);
