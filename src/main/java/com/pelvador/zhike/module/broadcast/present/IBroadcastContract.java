@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public interface IBroadcastContract {
     interface IBroadcastView extends IHostBaseView<IBroadcastPresent> {
-        void starBroadcastSuccess(String activityId);
+        void starBroadcastSuccess(String data);
 
         void starBroadcastFail(int errorCode, String msg);
 

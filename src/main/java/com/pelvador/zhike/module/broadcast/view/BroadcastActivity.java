@@ -126,7 +126,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
      * Pattern shared by dateToString for parsing and formatting, so a start time is read and
      * written back in the same shape.
      */
-    public static final String TIME_PATTERN3 = "yyyy-MM-dd HH:mm";
+    public static final String TIME_PATTERN = "yyyy-MM-dd HH:mm";
     private RecyclerView recyclerView;
     private LinearLayoutManager linearLayoutManager;
     /**
@@ -1312,7 +1312,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
      * returned as is.
      */
     public static String dateToString(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat(TIME_PATTERN3);
+        SimpleDateFormat sdf = new SimpleDateFormat(TIME_PATTERN);
         String retStrFormatNowDate = date;
         try {
             Date date1 = sdf.parse(date);

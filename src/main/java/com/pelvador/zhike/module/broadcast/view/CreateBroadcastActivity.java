@@ -67,7 +67,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
 
     private final int REQUEST_CODE_CAMERA = 102;
 
-    public static final String TIME_PATTERN3 = "yyyy-MM-dd HH:mm";
+    public static final String TIME_PATTERN = "yyyy-MM-dd HH:mm";
 
     private VHVideoCaptureView captureView;
 
@@ -451,7 +451,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
     }
 
     /**
-     * Formats with TIME_PATTERN3 and returns "" if formatting throws. A new formatter is made on
+     * Formats with TIME_PATTERN and returns "" if formatting throws. A new formatter is made on
      * each call.
      */
     public static String dateToString(Date data) {
@@ -459,7 +459,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
         Locale locale = new Locale("zh", "ZN");
         String strTime = "";
         try {
-            format = new SimpleDateFormat(TIME_PATTERN3, locale);
+            format = new SimpleDateFormat(TIME_PATTERN, locale);
             strTime = format.format(data);
 
         } catch (Exception e) {

@@ -15,10 +15,10 @@ import java.util.Map;
 public class ScanPresent extends HostBasePresent implements IScanContract.IScanPresent {
 
     private final String TAG = "ScanPresent";
-    private IScanContract.IScanView broadcastView;
+    private IScanContract.IScanView scanView;
 
-    public ScanPresent(IScanContract.IScanView broadcastView) {
-        this.broadcastView = broadcastView;
+    public ScanPresent(IScanContract.IScanView scanView) {
+        this.scanView = scanView;
     }
 
     @Override
@@ -38,18 +38,18 @@ public class ScanPresent extends HostBasePresent implements IScanContract.IScanP
 
                         if (broadcastInfoResponse != null && broadcastInfoResponse.getActivity() != null) {
 
-                            broadcastView.getBroadcastInfoFinish(broadcastInfoResponse, "");
+                            scanView.getBroadcastInfoFinish(broadcastInfoResponse, "");
                         } else {
-                            broadcastView.getBroadcastInfoFinish(null, "数据加载失败");
+                            scanView.getBroadcastInfoFinish(null, "数据加载失败");
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         if (throwable instanceof ApiException && ((ApiException) throwable).getCode() == 800090) {
-                            broadcastView.getBroadcastInfoFinish(null, "正在直播中，请勿重复扫描");
+                            scanView.getBroadcastInfoFinish(null, "正在直播中，请勿重复扫描");
                         } else {
-                            broadcastView.getBroadcastInfoFinish(null, dealError(throwable, TAG));
+                            scanView.getBroadcastInfoFinish(null, dealError(throwable, TAG));
                         }
                     }
                 }));
