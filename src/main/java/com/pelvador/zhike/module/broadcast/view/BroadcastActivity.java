@@ -1313,15 +1313,14 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
      */
     public static String dateToString(String date) {
         SimpleDateFormat sdf = new SimpleDateFormat(TIME_PATTERN);
-        String retStrFormatNowDate = date;
+        String formatted = date;
         try {
-            Date date1 = sdf.parse(date);
-            long time = date1.getTime();
-            retStrFormatNowDate = sdf.format(time);
+            Date parsed = sdf.parse(date);
+            formatted = sdf.format(parsed.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return retStrFormatNowDate;
+        return formatted;
     }
 
     /**
@@ -1582,7 +1581,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                 if (!TextUtils.equals(messageInfo.getChannel(), broadcastInfoResponse.getActivity().getChannel_room()))
                     return;
                 JSONObject jsonObject = null;
-                JSONObject object = null;
+                JSONObject contextObject = null;
                 String role = "1";
                 String type = "-1";
                 String nick_name = "";
@@ -1595,12 +1594,12 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                 }
                 // Sender name and role come from the context: "nick_name" first, then "nickname".
                 if (!TextUtils.isEmpty(messageInfo.getContext())) {
-                    object = new JSONObject(messageInfo.getContext());
+                    contextObject = new JSONObject(messageInfo.getContext());
                     if (TextUtils.isEmpty(nick_name))
-                        nick_name = object.optString("nick_name");
+                        nick_name = contextObject.optString("nick_name");
                     if (TextUtils.isEmpty(nick_name))
-                        nick_name = object.optString("nickname");
-                    role = object.optString("role");
+                        nick_name = contextObject.optString("nickname");
+                    role = contextObject.optString("role");
                 }
                 // Open dialogs see every message, including ones the switch below ignores.
                 if (cardDialog != null && cardDialog.isShowing()) {
@@ -1730,7 +1729,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         String content = jsonObject.optString("text_content");
                         String atData = "";
                         List<String> images = new ArrayList<>();
-                        array = object.optJSONArray("img_list");
+                        array = contextObject.optJSONArray("img_list");
                         if (array != null && array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
                                 images.add((String) array.get(i));

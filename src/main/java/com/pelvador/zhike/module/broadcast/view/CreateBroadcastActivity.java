@@ -454,13 +454,13 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
      * Formats with TIME_PATTERN and returns "" if formatting throws. A new formatter is made on
      * each call.
      */
-    public static String dateToString(Date data) {
+    public static String dateToString(Date date) {
         SimpleDateFormat format;
         Locale locale = new Locale("zh", "ZN");
         String strTime = "";
         try {
             format = new SimpleDateFormat(TIME_PATTERN, locale);
-            strTime = format.format(data);
+            strTime = format.format(date);
 
         } catch (Exception e) {
         }
