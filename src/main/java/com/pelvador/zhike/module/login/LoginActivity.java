@@ -76,16 +76,16 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
     private IWidgetAction mAction = new IWidgetAction() {
         @Override
         public void onEvent(String event, Object param) {
-            if (TextUtils.equals(event, "action_enter_enable")) {
+            if (TextUtils.equals(event, IWidgetAction.action_enter_enable)) {
                 setEnableIvGo(true);
-            } else if (TextUtils.equals(event, "action_enter_unable")) {
+            } else if (TextUtils.equals(event, IWidgetAction.action_enter_unable)) {
                 setEnableIvGo(false);
             }
         }
     };
 
     @Override
-    protected void setContentView(Bundle paramBundle) {
+    protected void setContentView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_login);
         loginPresent = new LoginPresent(this);
     }
@@ -159,15 +159,15 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
         @NonNull
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             // Positions other than 0 and 1 yield null; getCount keeps them from being requested.
-            Object obj = null;
+            Object page = null;
             if (position == USER_NAME_LOGIN) {
                 container.addView(accountLoginWidget);
-                obj = accountLoginWidget;
+                page = accountLoginWidget;
             } else if (position == PHONE_LOGIN) {
                 container.addView(phoneLoginWidget);
-                obj = phoneLoginWidget;
+                page = phoneLoginWidget;
             }
-            return obj;
+            return page;
         }
 
     }

@@ -126,7 +126,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
      * Pattern shared by dateToString for parsing and formatting, so a start time is read and
      * written back in the same shape.
      */
-    public static final String TIME_PATTERN3 = "yyyy-MM-dd HH:mm";
+    public static final String TIME_PATTERN = "yyyy-MM-dd HH:mm";
     private RecyclerView recyclerView;
     private LinearLayoutManager linearLayoutManager;
     /**
@@ -674,7 +674,6 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
      * messages, so the route is chosen per message.
      */
     private void scheduleSendMsg(String content) {
-        boolean auth_chat = this.auth_chat;
         if (auth_chat) {
             sendMsgByAuthChat(content);
         } else {
@@ -703,7 +702,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         map.put("context", jsonObject.toString());
         addDisposable(ApiFactory.getApiSingleton().sendMsg(AppConstants.getRequestBody(map)).compose(ResponseTransformer.handleResult()).compose(SchedulerProvider.getInstance().applySchedulers()).subscribe(new Consumer<String>() {
             @Override
-            public void accept(String gsonModel) throws Exception {
+            public void accept(String result) throws Exception {
             }
         }, new Consumer<Throwable>() {
             @Override
@@ -776,9 +775,9 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         mIm.join();
         mIm.setOnConnectChangedListener(new PelvadorConnectService.OnConnectStateChangedListener() {
             @Override
-            public void onStateChanged(ConnectServer.State state, int i) {
-                // Only state reports with i == 2 are logged; all others are ignored.
-                if (2 == i) {
+            public void onStateChanged(ConnectServer.State state, int serviceType) {
+                // Only the chat server's state reports are logged; all others are ignored.
+                if (serviceType == PelvadorConnectService.SERVER_CHAT) {
                     if (state == ConnectServer.State.STATE_CONNECTED) {
                         Log.e("message", "连接成功");
                     } else if (state == ConnectServer.State.STATE_DISCONNECT) {
@@ -966,8 +965,8 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
-                                baseShowToast(s);
+                            public void onFailure(int code, String msg) {
+                                baseShowToast(msg);
                             }
                         });
                     } else {
@@ -1313,16 +1312,15 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
      * returned as is.
      */
     public static String dateToString(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat(TIME_PATTERN3);
-        String retStrFormatNowDate = date;
+        SimpleDateFormat sdf = new SimpleDateFormat(TIME_PATTERN);
+        String formatted = date;
         try {
-            Date date1 = sdf.parse(date);
-            long time = date1.getTime();
-            retStrFormatNowDate = sdf.format(time);
+            Date parsed = sdf.parse(date);
+            formatted = sdf.format(parsed.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return retStrFormatNowDate;
+        return formatted;
     }
 
     /**
@@ -1511,18 +1509,15 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
 
                 case "host":
                 case "HOST":
-                    MyImageSpan span2 = new MyImageSpan(mContext, R.drawable.icon_chat_main);
-                    ssb.setSpan(span2, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb.setSpan(new MyImageSpan(mContext, R.drawable.icon_chat_main), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     break;
                 case "assistant":
                 case "ASSISTANT":
-                    MyImageSpan span3 = new MyImageSpan(mContext, R.drawable.icon_chat_assistant);
-                    ssb.setSpan(span3, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb.setSpan(new MyImageSpan(mContext, R.drawable.icon_chat_assistant), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     break;
                 case "admin":
                 case "ADMIN":
-                    MyImageSpan span4 = new MyImageSpan(mContext, R.drawable.icon_chat_admin);
-                    ssb.setSpan(span4, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb.setSpan(new MyImageSpan(mContext, R.drawable.icon_chat_admin), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     break;
                 default:
                     ssb.delete(0, 2);
@@ -1553,7 +1548,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         public void onNoDoubleClick(View view) {
                             // The preview opens on the tapped image; finalI gives the click
                             // handler a fixed copy of the loop index.
-                            PhotoPreviewDialog previewDialog = new PhotoPreviewDialog(mContext, (ArrayList<String>) item.images, finalI);
+                            PhotoPreviewDialog previewDialog = new PhotoPreviewDialog(mContext, item.images, finalI);
                             previewDialog.show();
                         }
                     });
@@ -1586,7 +1581,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                 if (!TextUtils.equals(messageInfo.getChannel(), broadcastInfoResponse.getActivity().getChannel_room()))
                     return;
                 JSONObject jsonObject = null;
-                JSONObject object = null;
+                JSONObject contextObject = null;
                 String role = "1";
                 String type = "-1";
                 String nick_name = "";
@@ -1599,12 +1594,12 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                 }
                 // Sender name and role come from the context: "nick_name" first, then "nickname".
                 if (!TextUtils.isEmpty(messageInfo.getContext())) {
-                    object = new JSONObject(messageInfo.getContext());
+                    contextObject = new JSONObject(messageInfo.getContext());
                     if (TextUtils.isEmpty(nick_name))
-                        nick_name = object.optString("nick_name");
+                        nick_name = contextObject.optString("nick_name");
                     if (TextUtils.isEmpty(nick_name))
-                        nick_name = object.optString("nickname");
-                    role = object.optString("role");
+                        nick_name = contextObject.optString("nickname");
+                    role = contextObject.optString("role");
                 }
                 // Open dialogs see every message, including ones the switch below ignores.
                 if (cardDialog != null && cardDialog.isShowing()) {
@@ -1715,11 +1710,11 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                             com.alibaba.fastjson.JSONObject fromData = JSON.parseObject(jsonObject.optString("body"));
                             if (fromData.containsKey("msg_id")) {
                                 String msgId = fromData.getString("msg_id");
-                                MessageChatData data2 = new MessageChatData(msgId);
+                                MessageChatData deleted = new MessageChatData(msgId);
                                 // Removes the first row equal to a MessageChatData built from
                                 // msg_id, as judged by its equals.
-                                if (adapter.getData().contains(data2)) {
-                                    adapter.remove(adapter.getData().indexOf(data2));
+                                if (adapter.getData().contains(deleted)) {
+                                    adapter.remove(adapter.getData().indexOf(deleted));
                                 }
                             }
                         }
@@ -1734,7 +1729,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         String content = jsonObject.optString("text_content");
                         String atData = "";
                         List<String> images = new ArrayList<>();
-                        array = object.optJSONArray("img_list");
+                        array = contextObject.optJSONArray("img_list");
                         if (array != null && array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
                                 images.add((String) array.get(i));
@@ -1863,8 +1858,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
             org.json.JSONObject jsonObject = new org.json.JSONObject(data);
             org.json.JSONObject contextObject = new org.json.JSONObject(jsonObject.optString("context"));
             JSONArray array = contextObject.optJSONArray("at_list");
-            List<AtWhoBean> atWhoBeans = JSON.parseArray(array.toString(), AtWhoBean.class);
-            return atWhoBeans;
+            return JSON.parseArray(array.toString(), AtWhoBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -67,7 +67,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
 
     private final int REQUEST_CODE_CAMERA = 102;
 
-    public static final String TIME_PATTERN3 = "yyyy-MM-dd HH:mm";
+    public static final String TIME_PATTERN = "yyyy-MM-dd HH:mm";
 
     private VHVideoCaptureView captureView;
 
@@ -292,8 +292,8 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
                 List<String> items = new ArrayList<>();
                 items.add(getString(R.string.no_delay));
                 items.add(getString(R.string.delay));
-                ChooseTypeDialog item = new ChooseTypeDialog(mContext, items);
-                item.setOnItemClickLister(new ChooseTypeDialog.onItemClickLister() {
+                ChooseTypeDialog dialog = new ChooseTypeDialog(mContext, items);
+                dialog.setOnItemClickLister(new ChooseTypeDialog.onItemClickLister() {
                     @Override
                     public void onItemClick(int pos) {
                         // Position 1 stores "Y" and position 2 stores "N"; any other position
@@ -310,7 +310,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
                         }
                     }
                 });
-                item.show();
+                dialog.show();
             }
         });
 
@@ -451,16 +451,16 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
     }
 
     /**
-     * Formats with TIME_PATTERN3 and returns "" if formatting throws. A new formatter is made on
+     * Formats with TIME_PATTERN and returns "" if formatting throws. A new formatter is made on
      * each call.
      */
-    public static String dateToString(Date data) {
+    public static String dateToString(Date date) {
         SimpleDateFormat format;
         Locale locale = new Locale("zh", "ZN");
         String strTime = "";
         try {
-            format = new SimpleDateFormat(TIME_PATTERN3, locale);
-            strTime = format.format(data);
+            format = new SimpleDateFormat(TIME_PATTERN, locale);
+            strTime = format.format(date);
 
         } catch (Exception e) {
         }
@@ -471,7 +471,7 @@ public class CreateBroadcastActivity extends BaseActivity implements ICreateBroa
      * captureView is looked up here. Every later use of it null-checks it.
      */
     private void initCamera() {
-        captureView = (VHVideoCaptureView) findViewById(R.id.captureView);
+        captureView = findViewById(R.id.captureView);
         VHAudioCapture audioCapture = new VHAudioCapture();
         //创建推流Config
         VHLivePushConfig liveConfig = new VHLivePushConfig(3);

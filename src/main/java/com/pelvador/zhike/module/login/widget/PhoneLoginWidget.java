@@ -123,9 +123,9 @@ public class PhoneLoginWidget extends BaseLoginWidget {
 
                 // Same check as the code watcher: the code trimmed, the phone as typed.
                 if (!TextUtils.isEmpty(et_code.getText().toString().trim()) && !TextUtils.isEmpty(et_phone.getText())) {
-                    mAction.onEvent("action_enter_enable", et_code);
+                    mAction.onEvent(IWidgetAction.action_enter_enable, et_code);
                 } else {
-                    mAction.onEvent("action_enter_unable", et_code);
+                    mAction.onEvent(IWidgetAction.action_enter_unable, et_code);
                 }
             }
 
@@ -188,9 +188,9 @@ public class PhoneLoginWidget extends BaseLoginWidget {
 
                 // The code is trimmed here but the phone is not, as in the phone watcher.
                 if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(et_phone.getText())) {
-                    mAction.onEvent("action_enter_enable", et_code);
+                    mAction.onEvent(IWidgetAction.action_enter_enable, et_code);
                 } else {
-                    mAction.onEvent("action_enter_unable", et_code);
+                    mAction.onEvent(IWidgetAction.action_enter_unable, et_code);
                 }
             }
         });
@@ -233,10 +233,10 @@ public class PhoneLoginWidget extends BaseLoginWidget {
         et_code.setError(null);
 
         // Store values at the time of the login attempt.
-        String n = et_phone.getText().toString();
+        String phoneNumber = et_phone.getText().toString();
         String code = et_code.getText().toString();
 
-        if (!isPhoneValid(n)) {
+        if (!isPhoneValid(phoneNumber)) {
             return;
         }
 
@@ -246,7 +246,7 @@ public class PhoneLoginWidget extends BaseLoginWidget {
         boolean cancel = false;
         View focusView = null;
 
-        if (!isNValid(n)) {
+        if (!isNValid(phoneNumber)) {
             focusView = et_phone;
             cancel = true;
         }
@@ -263,7 +263,7 @@ public class PhoneLoginWidget extends BaseLoginWidget {
             focusView.requestFocus();
         } else {
             // 登录
-            loginPresent.loginByPhone(loginParams(n, code));
+            loginPresent.loginByPhone(loginParams(phoneNumber, code));
         }
     }
 
@@ -278,8 +278,8 @@ public class PhoneLoginWidget extends BaseLoginWidget {
         return params;
     }
 
-    private boolean isNValid(String n) {
-        if (TextUtils.isEmpty(n)) {
+    private boolean isNValid(String phoneNumber) {
+        if (TextUtils.isEmpty(phoneNumber)) {
             et_phone.setError(getResources().getString(R.string.error_invalid_account_empty), null);
             loginView.hideProgress();
             Animation animation = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.anim_shake);
